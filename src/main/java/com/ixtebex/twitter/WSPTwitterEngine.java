@@ -326,7 +326,7 @@ public class WSPTwitterEngine extends Observable
 
                 // break out of downloading feeds if the value is less than the max number of results
                 // return from twitter
-            	if (statusList.size() < 200)
+            	if (statusList.size() < 100)
             	{
             		break;
             	}

@@ -62,11 +62,11 @@ public class WSPWebBrowser extends Activity {
 	    	try{
 		    	// Returning true keeps the WebView from loading the callback URL itself.
 		    	if (url.startsWith("tuneout")){
-		    		//the frob is taken from after the '?', dropping its first six characters
+		    		//the frob is taken from after the '?', dropping the five characters of "frob="
 		    		int iIndex = url.indexOf("?")+1;
 		    		// Without '?', indexOf gives -1, so the whole URL is used. A remainder shorter
-		    		// than six characters throws, which ends up returning false.
-		    		String frob = url.substring(iIndex).substring(6);
+		    		// than five characters throws, which ends up returning false.
+		    		String frob = url.substring(iIndex).substring(5);
 		    		flickr.loginToFlickr(frob);
 		    		setResult(RESULT_OK);
 		    		finish();

@@ -634,7 +634,8 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 				+ DB_FLICKR_FRIENDS_TABLE + " WHERE lower(" + KEY_NAME
 				+ ") LIKE ? AND " + KEY_BASE
 				+ " NOT IN (SELECT " + KEY_FLICKRUID + " FROM "
-				+ DB_FB_FRIENDS_TABLE + " WHERE " + KEY_TUNEDIN + " = 1) ORDER BY "
+				+ DB_FB_FRIENDS_TABLE + " WHERE " + KEY_TUNEDIN + " = 1 AND "
+				+ KEY_FLICKRUID + " NOT NULL) ORDER BY "
 				+ KEY_NAME;
 		return db.rawQuery(sql, new String[] { letter.toLowerCase() + "%" });
 	}
@@ -645,7 +646,8 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 				+ DB_FLICKR_FRIENDS_TABLE + " WHERE " + KEY_NAME
 				+ " LIKE ? AND " + KEY_BASE
 				+ " NOT IN (SELECT " + KEY_FLICKRUID + " FROM "
-				+ DB_FB_FRIENDS_TABLE + " WHERE " + KEY_TUNEDIN + " = 1) ORDER BY "
+				+ DB_FB_FRIENDS_TABLE + " WHERE " + KEY_TUNEDIN + " = 1 AND "
+				+ KEY_FLICKRUID + " NOT NULL) ORDER BY "
 				+ KEY_NAME;
 		return db.rawQuery(sql, new String[] { "%" + query + "%" });
 	}
@@ -800,6 +802,13 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		String s = unquote(fbUID);
 		ContentValues values = new ContentValues();
 		values.putNull(KEY_TWITUID);
+		db.update(DB_FB_FRIENDS_TABLE, values,KEY_BASE+"=?",new String[]{s});
+	}
+	
+	public void tuneOutFlickrFriend(String fbUID, String flickrUID){
+		String s = unquote(fbUID);
+		ContentValues values = new ContentValues();
+		values.putNull(KEY_FLICKRUID);
 		db.update(DB_FB_FRIENDS_TABLE, values,KEY_BASE+"=?",new String[]{s});
 	}
 

@@ -303,7 +303,8 @@ public class FacebookServices extends Service implements Observer{
                 		lastUpdate = oneWeekAgo;
                     
                 	// Kept apart because parseStreamResponse raises lastUpdate as it inserts rows,
-                	// while paging must stop at the starting cutoff.
+                	// while paging must stop at the starting cutoff, and the hidden pass starts
+                	// from it too.
                 	originalLastUpdate = lastUpdate;
         			// ArrayList.toString gives "[a, b]". Removing the brackets leaves "a, b" for
         			// the IN list.
@@ -356,7 +357,7 @@ public class FacebookServices extends Service implements Observer{
 						// repeat for hidden posts
 						oldestPostDate = -1L;
         				fql = "SELECT comments, likes, post_id, message, source_id, created_time, attachment FROM stream WHERE source_id in ("+ source_ids +") AND " +
-        							"is_hidden=1 AND created_time > " + lastUpdate + " AND actor_id = source_id LIMIT " + FACEBOOK_POST_LIMIT;
+        							"is_hidden=1 AND created_time > " + originalLastUpdate + " AND actor_id = source_id LIMIT " + FACEBOOK_POST_LIMIT;
         				parameters.putString("query", URLEncoder.encode(fql));
 						response = mFacebook.request(parameters);
 						result = parseStreamResponse(response);

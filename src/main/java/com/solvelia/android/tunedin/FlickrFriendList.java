@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvelia.android.R;
@@ -26,7 +26,7 @@ public class FlickrFriendList extends ListActivity {
 		'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z' };
 
 	private SolveliaDatabaseHelper db;
-	private LinearLayout searchBox;
+	private RelativeLayout searchBox;
 	private EditText searchTextView;
 	private String previousQuery = "";
 	ProgressDialog progressDialog;
@@ -75,7 +75,7 @@ public class FlickrFriendList extends ListActivity {
 			}
 		});
 
-		searchBox = (LinearLayout)findViewById(R.id.searchBox);
+		searchBox = (RelativeLayout)findViewById(R.id.searchBox);
 		searchTextView = (EditText)findViewById(R.id.searchText);
 
 		// Show the list right away only if the Flickr friends have already been updated; otherwise onResume

@@ -181,6 +181,8 @@ public class FriendServiceActivity extends Activity {
 	}
 
 	private void toggleFlickrRemoveToAdd() {
+		SolveliaDatabaseHelper db = SolveliaDatabaseHelper.getInstance(this);
+		db.tuneOutFlickrFriend(fbUID, flickrUID);
 
 		flickrButton = (ImageButton) findViewById(R.id.flickrServiceButton);
 		flickrButton.setImageResource(R.drawable.add_flickr);

@@ -75,7 +75,7 @@ public class LatestFeedList extends ListActivity {
 	private Cursor feedCursor = null;
 
 	private boolean showAllFeeds;
-	private boolean firstLoad = false;
+	private boolean firstLoad = true;
 
 	//IDS OF THE LAST TUNED FRIEND, HANDED TO THE SERVICE SCREEN
 	private String finalFBUID = null;
@@ -289,8 +289,8 @@ public class LatestFeedList extends ListActivity {
     @Override
     public void onResume(){	
     	if(Boolean.valueOf(firstLoad)){
-    		firstLoad = true;
-    	}else{
+    		firstLoad = false;
+    	}else if(feedCursor != null){
     		feedCursor.requery();
     	}
     	super.onResume();
