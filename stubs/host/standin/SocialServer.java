@@ -70,6 +70,8 @@ public class SocialServer implements HttpHandler {
     private final Map<String, String> flickrTokens = new HashMap<String, String>();
     /** Frobs handed out, each to the account that approved it ("" until one does). */
     private final Map<String, String> flickrFrobs = new HashMap<String, String>();
+    /** The requests since the world was loaded: method, URL and decoded parameters. */
+    private final List<String> requests = new ArrayList<String>();
 
     private static class Reply {
         int status = 200;
@@ -114,8 +116,14 @@ public class SocialServer implements HttpHandler {
         return world;
     }
 
+    /** The requests that reached the server since the world was loaded, oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
     private synchronized void load(String worldJson) throws JSONException {
         world = new JSONObject(worldJson);
+        requests.clear();
         loadTime = System.currentTimeMillis() / 1000;
         facebookTokens.clear();
         twitterTokens.clear();
@@ -173,6 +181,11 @@ public class SocialServer implements HttpHandler {
         return items;
     }
 
+    private static void append(JSONObject parent, String name, JSONObject item) throws JSONException {
+        list(parent, name);
+        parent.getJSONArray(name).put(item);
+    }
+
     private static List<String> strings(JSONObject parent, String name) throws JSONException {
         List<String> items = new ArrayList<String>();
         JSONArray array = parent.optJSONArray(name);
@@ -209,6 +222,7 @@ public class SocialServer implements HttpHandler {
             decodeForm(new String(readAll(in), "UTF-8"), params);
             String url = "http://" + host + uri.getRawPath();
             synchronized (this) {
+                requests.add(method + " " + url + " " + params);
                 reply = route(method, host, uri.getRawPath(), url, params, exchange.getRequestHeaders());
             }
         } catch (Exception e) {
@@ -356,7 +370,7 @@ public class SocialServer implements HttpHandler {
             post.remove("format");
             post.put("id", me + "_" + next(""));
             post.put("time", System.currentTimeMillis() / 1000);
-            fb().accumulate("wall", post);
+            append(fb(), "wall", post);
             return json(200, new JSONObject().put("id", post.getString("id")));
         }
         if (method.equals("POST") && parts.size() == 2 && parts.get(1).equals("comments")) {
@@ -366,8 +380,7 @@ public class SocialServer implements HttpHandler {
             }
             JSONObject comment = new JSONObject().put("id", parts.get(0) + "_" + next("")).put("fromid", me)
                     .put("text", params.get("message")).put("time", System.currentTimeMillis() / 1000);
-            list(post, "comments");
-            post.getJSONArray("comments").put(comment);
+            append(post, "comments", comment);
             return json(200, new JSONObject().put("id", comment.getString("id")));
         }
         return graphError("Unknown path components: " + path);
@@ -547,7 +560,8 @@ public class SocialServer implements HttpHandler {
                             .equals(oauth.get("oauth_signature"))) {
                 return twitterError(401, path, "Invalid user name or password");
             }
-            String token = next("tw-token-");
+            // twitter4j reads the user's id from the token's head, as Twitter's tokens begin with it
+            String token = next(account + "-");
             twitterTokens.put(token, account);
             return new Reply(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + token + "-secret&user_id="
                     + account + "&screen_name=" + user.optString("screen_name"));
@@ -621,7 +635,7 @@ public class SocialServer implements HttpHandler {
         }
         JSONObject tweet = new JSONObject().put("id", id).put("user", Long.parseLong(user)).put("text", text)
                 .put("time", System.currentTimeMillis() / 1000);
-        tw().getJSONArray("tweets").put(tweet);
+        append(tw(), "tweets", tweet);
         return tweet;
     }
 
@@ -707,8 +721,7 @@ public class SocialServer implements HttpHandler {
             for (JSONObject photo : list(fl(), "photos")) {
                 if (photo.getString("id").equals(params.get("photo_id"))) {
                     String id = next("comment-");
-                    list(photo, "comments");
-                    photo.getJSONArray("comments").put(new JSONObject().put("id", id).put("author", nsid)
+                    append(photo, "comments", new JSONObject().put("id", id).put("author", nsid)
                             .put("text", params.get("comment_text")).put("time", System.currentTimeMillis() / 1000));
                     return flickrOk("<comment id=\"" + id + "\" />");
                 }
