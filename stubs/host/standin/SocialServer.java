@@ -106,7 +106,7 @@ public class SocialServer implements HttpHandler {
             sServer = new SocialServer();
         }
         sServer.load(worldJson);
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", sServer.http.getAddress().getAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(sServer.http.getAddress().getPort()));
         return sServer;
     }
