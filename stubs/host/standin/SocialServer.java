@@ -26,13 +26,13 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,15 +74,15 @@ public class SocialServer implements HttpHandler {
     private final List<String> requests = new ArrayList<String>();
 
     private static class Reply {
-        int status = 200;
-        String type = "text/javascript; charset=UTF-8";
+        final int status;
+        String type = "text/plain";
         byte[] body = new byte[0];
         String location = null;
 
         Reply(int status, String type, String body) {
             this.status = status;
             this.type = type;
-            this.body = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            this.body = body.getBytes(StandardCharsets.UTF_8);
         }
 
         Reply(int status, String location) {
@@ -231,7 +231,7 @@ public class SocialServer implements HttpHandler {
         if (reply.location != null) {
             exchange.getResponseHeaders().set("Location", reply.location);
         }
-        exchange.getResponseHeaders().set("Content-Type", reply.type == null ? "text/plain" : reply.type);
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {
