@@ -7,15 +7,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 
-import com.facebook.android.Facebook;
-import com.facebook.android.SessionStore;
 import com.ixtebex.flickr.WSPFlickrEngine;
 import com.ixtebex.twitter.WSPTwitterEngine;
+import com.ixtebex.ui.WSPWebBrowser;
 import com.solvelia.android.database.SolveliaDatabaseHelper;
+import com.solvelia.android.setting.TwitterLoginActivity;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -27,12 +29,12 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.SocialServer;
-import twitter4j.TwitterFactory;
 
 /**
  * Runs each test on a fresh app, as a new install: the app's singletons are dropped, and the
@@ -98,27 +100,36 @@ public abstract class AppTestCase {
         return null;
     }
 
-    /** Signs in to Facebook the way the start does, and keeps the session and user id. */
+    /** Signs in to Facebook through the start screen, as a user taps its button. */
     protected void signInToFacebook() throws Exception {
-        Facebook facebook = new Facebook();
-        facebook.authorize();
-        SessionStore.save(facebook, app);
-        long id = new JSONObject(facebook.request("me")).getLong("id");
-        app.getSharedPreferences("prefs_fb", Context.MODE_PRIVATE).edit().putLong("FBUID", id).commit();
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> start.isFinishing());
+        // the grid that the start opens is not this helper's business
+        shadowOf(start).getNextStartedActivity();
     }
 
-    protected WSPTwitterEngine signInToTwitter(String user, String password) throws Exception {
-        WSPTwitterEngine twitter = WSPTwitterEngine.getInstance(app);
-        twitter.loginToTwitter(new TwitterFactory().getOAuthAuthorizedInstance(WSPTwitterEngine.CONSUMER_KEY,
-                WSPTwitterEngine.CONSUMER_SECRET).getOAuthAccessToken(user, password));
-        return twitter;
+    /** Signs in to Twitter through its sign-in screen; returns the screen once its work is done. */
+    protected TwitterLoginActivity signInToTwitter(String user, String password) throws Exception {
+        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameText)).setText(user);
+        ((EditText) login.findViewById(R.id.pwdText)).setText(password);
+        login.findViewById(R.id.signInButton).performClick();
+        waitForProgress();
+        return login;
     }
 
-    /** Signs in to Flickr as the web page does: the frob approved by a visit to the sign-in page. */
-    protected WSPFlickrEngine signInToFlickr() throws Exception {
-        WSPFlickrEngine flickr = WSPFlickrEngine.getInstance(app);
-        flickr.loginToFlickr(callback(flickr.generateLoginURL()).replaceFirst(".*frob=", ""));
-        return flickr;
+    /** The browser's page view, whose client takes the URLs the page is sent to. */
+    protected static WebView page(WSPWebBrowser browser) {
+        return (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Signs in to Flickr through the browser: the sign-in page it loads is visited, and redirects. */
+    protected WSPWebBrowser signInToFlickr() throws Exception {
+        WSPWebBrowser browser = Robolectric.buildActivity(WSPWebBrowser.class).setup().get();
+        WebView page = page(browser);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback(shadowOf(page).getLastLoadedUrl()));
+        return browser;
     }
 
     /** Visits a sign-in page as the browser would and returns the URL it redirects to. */

@@ -194,6 +194,12 @@ public class FeedTest extends AppTestCase {
         assertEquals("fbUID", reply.getStringExtra("comment_type"));
     }
 
+    /** The intent that a Facebook post's comment button sends. */
+    private Intent commentOn(String postId) {
+        return new Intent(app, CommentActivity.class).putExtra("comment_id", postId).putExtra("comment_type", "fbUID")
+                .putExtra("comment_user", "101").putExtra("comment_user_name", "Alex Archer");
+    }
+
     private CommentActivity compose(Intent intent, String text) {
         CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.commentText)).append(text);
@@ -204,8 +210,7 @@ public class FeedTest extends AppTestCase {
     @Test
     public void facebookAndFlickrCommentsArePostedAndBlankOnesRefused() throws Exception {
         storeAlexsFeeds(PHOTO);
-        Intent onPost = new Intent(app, CommentActivity.class).putExtra("comment_id", "101_1").putExtra("comment_type", "fbUID")
-                .putExtra("comment_user", "101").putExtra("comment_user_name", "Alex Archer");
+        Intent onPost = commentOn("101_1");
         CommentActivity blank = compose(onPost, "   ");
         assertEquals("Sorry, we cannot post blank comments.", alertMessage());
         assertFalse(blank.isFinishing());
@@ -229,9 +234,7 @@ public class FeedTest extends AppTestCase {
     @Test
     public void failedCommentShowsMessageAndStays() throws Exception {
         storeAlexsFeeds(PHOTO);
-        Intent onGonePost = new Intent(app, CommentActivity.class).putExtra("comment_id", "101_9").putExtra("comment_type", "fbUID")
-                .putExtra("comment_user", "101").putExtra("comment_user_name", "Alex Archer");
-        CommentActivity screen = compose(onGonePost, "Hello?");
+        CommentActivity screen = compose(commentOn("101_9"), "Hello?");
         waitFor(() -> alertMessage() != null);
 
         assertEquals("Sorry, we could not post your comment.", alertMessage());

@@ -191,14 +191,19 @@ public class PickTest extends AppTestCase {
                 .getDrawable()).getCreatedFromResId());
     }
 
+    /** Opens a picker as the service screen does for Alex, and waits for its download. */
+    private <T extends Activity> T openPicker(Class<T> picker) throws Exception {
+        T screen = Robolectric.buildActivity(picker, new Intent(app, picker).putExtra("fbUID", "101")).setup().get();
+        waitForProgress();
+        return screen;
+    }
+
     @Test
     public void pickingATwitterFriendLinksItToTheFacebookFriend() throws Exception {
         world(WORLD);
         addFriends();
         signInToTwitter("danareed", "secret");
-        Intent intent = new Intent(app, TwitFriendList.class).putExtra("fbUID", "101").putExtra("name", "Alex Archer");
-        TwitFriendList picker = Robolectric.buildActivity(TwitFriendList.class, intent).setup().get();
-        waitForProgress();
+        TwitFriendList picker = openPicker(TwitFriendList.class);
         ListView list = picker.getListView();
         assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown"), rows(list, R.id.nameText));
 
@@ -217,9 +222,7 @@ public class PickTest extends AppTestCase {
         signInToTwitter("danareed", "secret");
         db.insertTwitFriend("501", "alexarcher", "Alex Archer");
         db.insertTwitFriend("509", "gone", "Gone Friend");
-        Intent intent = new Intent(app, TwitFriendList.class).putExtra("fbUID", "101");
-        TwitFriendList picker = Robolectric.buildActivity(TwitFriendList.class, intent).setup().get();
-        waitForProgress();
+        TwitFriendList picker = openPicker(TwitFriendList.class);
 
         assertEquals(Arrays.asList("501", "502"), db.getTwitUIDList());
         assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown"), rows(picker.getListView(), R.id.nameText));
@@ -233,9 +236,7 @@ public class PickTest extends AppTestCase {
         db.setTunedFriend("103", true);
         db.tuneIntoTwitFriend("103", "502");
         signInToFlickr();
-        Intent intent = new Intent(app, FlickrFriendList.class).putExtra("fbUID", "101");
-        FlickrFriendList picker = Robolectric.buildActivity(FlickrFriendList.class, intent).setup().get();
-        waitForProgress();
+        FlickrFriendList picker = openPicker(FlickrFriendList.class);
         ListView list = picker.getListView();
         assertEquals(Arrays.asList("A", "Alex Archer", "C", "Chris Cole"), rows(list, R.id.nameText));
 

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.ixtebex.flickr.WSPFlickrEngine;
 import com.ixtebex.twitter.WSPTwitterEngine;
@@ -35,15 +33,6 @@ public class SignInTest extends AppTestCase {
              "flickr": {"account": "77@N00", "people": {"77@N00": {"username": "danareed", "realname": "Dana Reed"}}}}
             """;
 
-    private TwitterLoginActivity signIn(String user, String password) throws Exception {
-        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usernameText)).setText(user);
-        ((EditText) login.findViewById(R.id.pwdText)).setText(password);
-        login.findViewById(R.id.signInButton).performClick();
-        waitForProgress();
-        return login;
-    }
-
     private List<String> startedServices() {
         List<String> started = new ArrayList<String>();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
@@ -55,7 +44,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void twitterSignInHandsTheTokenToTheEngine() throws Exception {
         world(WORLD);
-        TwitterLoginActivity login = signIn("danareed", "secret");
+        TwitterLoginActivity login = signInToTwitter("danareed", "secret");
 
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -66,7 +55,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void wrongTwitterPasswordShowsMessageAndStays() throws Exception {
         world(WORLD);
-        TwitterLoginActivity login = signIn("danareed", "wrong");
+        TwitterLoginActivity login = signInToTwitter("danareed", "wrong");
 
         assertFalse(login.isFinishing());
         assertEquals("Sorry, we could not sign you in to Twitter. Please check your user name and password.", alertMessage());
@@ -76,13 +65,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void flickrCallbackSignsInWithTheWholeFrob() throws Exception {
         world(WORLD);
-        WSPWebBrowser browser = Robolectric.buildActivity(WSPWebBrowser.class).setup().get();
-        WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-        String loaded = shadowOf(page).getLastLoadedUrl();
-        assertTrue(loaded, loaded.startsWith("http://www.flickr.com:80/services/auth/?"));
-
-        String callback = callback(loaded);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+        WSPWebBrowser browser = signInToFlickr();
 
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
@@ -93,7 +76,7 @@ public class SignInTest extends AppTestCase {
     public void unknownFlickrFrobLeavesTheBrowserOpen() throws Exception {
         world(WORLD);
         WSPWebBrowser browser = Robolectric.buildActivity(WSPWebBrowser.class).setup().get();
-        WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = page(browser);
 
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tuneout://flickr/auth?frob=unknown"));
         assertFalse(browser.isFinishing());
