@@ -3,6 +3,7 @@ package com.solvelia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,6 +106,7 @@ public class FeedTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a screen tall enough for the three rows
     public void mergedFeedListsAllThreeNetworksNewestFirstAndMarksThemRead() throws Exception {
         storeAlexsFeeds(PHOTO);
         ActivityController<LatestFeedList> controller = Robolectric.buildActivity(LatestFeedList.class, feedsOfAlex(true)).setup();
@@ -119,10 +122,17 @@ public class FeedTest extends AppTestCase {
         assertEquals(Arrays.asList("VIA\nTWITTER Alex Archer: Coffee first.", "VIA\nFACEBOOK Alex Archer: Back from the lake",
                 "VIA\nFLICKR Alex Archer: Pier"), rows);
         assertEquals("1 Comments\t\t1 Likes", text(row(list, 1), R.id.commentButton));
+        // the rows on screen show the Facebook photo and the Flickr thumbnail once downloaded
+        waitFor(() -> shownPhoto(list, 1) != null && shownPhoto(list, 2) != null);
 
         controller.pause();
         Cursor unread = db.getTunedInFriends(true, true);
         assertEquals(Arrays.asList("0"), column(unread, "unread"));
+    }
+
+    /** The photo that the row drawn at this position shows, or null. */
+    private static Drawable shownPhoto(ListView list, int position) {
+        return ((ImageView) list.getChildAt(position).findViewById(R.id.feedPhotoView)).getDrawable();
     }
 
     @Test
@@ -141,6 +151,8 @@ public class FeedTest extends AppTestCase {
 
         assertEquals(2, feed.getListView().getAdapter().getCount());
         assertEquals(View.GONE, feed.findViewById(R.id.flickrBox).getVisibility());
+        feed.findViewById(R.id.serviceButton).performClick();
+        assertNull(shadowOf(feed).getNextStartedActivity().getStringExtra("flickrUID"));
     }
 
     @Test
@@ -318,6 +330,7 @@ public class FeedTest extends AppTestCase {
         storeAlexsFeeds("{\"description\": \"\", \"media\": [{\"type\": \"video\", \"src\": \"" + LAKE + "\","
                 + " \"video\": {\"source_url\": \"" + VIDEO + "\", \"display_url\": \"" + VIDEO + "\"}}]}");
         LatestFeedList feed = Robolectric.buildActivity(LatestFeedList.class, feedsOfAlex(true)).setup().get();
+        waitFor(() -> shownPhoto(feed.getListView(), 1) != null);
         row(feed.getListView(), 1).findViewById(R.id.feedPhotoView).performClick();
         Intent intent = shadowOf(feed).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), intent.getComponent().getClassName());

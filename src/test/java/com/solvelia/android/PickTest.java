@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.ixtebex.ui.WSPWebBrowser;
 import com.solvelia.android.services.FacebookServices;
+import com.solvelia.android.services.FlickrServices;
+import com.solvelia.android.services.TwitterServices;
 import com.solvelia.android.setting.TwitterLoginActivity;
 import com.solvelia.android.tunedin.FBFriendList;
 import com.solvelia.android.tunedin.FlickrFriendList;
@@ -40,7 +44,9 @@ public class PickTest extends AppTestCase {
 
     private static final String WORLD = """
             {"facebook": {"me": "100", "people": {"100": {"first_name": "Dana", "last_name": "Reed"}},
-              "posts": [{"post_id": "101_1", "source_id": "101", "message": "Back from the lake", "ago": 3600}]},
+              "posts": [{"post_id": "101_1", "source_id": "101", "message": "Back from the lake", "ago": 3600},
+                        {"post_id": "101_2", "source_id": "101", "message": "Nine days ago", "ago": 777600},
+                        {"post_id": "103_1", "source_id": "103", "message": "Hello from Bea", "ago": 600}]},
              "twitter": {"apps": {"YOUR_TWITTER_CONSUMER_KEY": "YOUR_TWITTER_CONSUMER_SECRET"}, "account": 500,
               "people": {"500": {"screen_name": "danareed", "name": "Dana Reed", "password": "secret"},
                          "501": {"screen_name": "alexarcher", "name": "Alex Archer"},
@@ -129,10 +135,22 @@ public class PickTest extends AppTestCase {
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox)).performClick();
 
         picker.pause().stop().destroy();
-        waitFor(() -> db.getAllFeeds("'101'", null, null).getCount() == 1);
+        // the back-fill's one notice comes when it is done
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notices).getNotification(0) != null);
         poller.destroy();
 
+        // a week back, and no further
         assertEquals(Arrays.asList("Back from the lake"), column(db.getAllFeeds("'101'", null, null), "status"));
+
+        // the stopped poller back-fills no more
+        ActivityController<FBFriendList> again = Robolectric.buildActivity(FBFriendList.class).setup();
+        list = again.get().getListView();
+        ((CheckBox) list.getAdapter().getView(4, null, list).findViewById(R.id.checkBox)).performClick();
+        again.pause().stop().destroy();
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(0, db.getAllFeeds("'103'", null, null).getCount());
     }
 
     private FriendServiceActivity services(String twitUID, String flickrUID) {
@@ -159,6 +177,7 @@ public class PickTest extends AppTestCase {
         Intent twitPicker = shadowOf(screen).getNextStartedActivity();
         assertEquals(TwitFriendList.class.getName(), twitPicker.getComponent().getClassName());
         assertEquals("101", twitPicker.getStringExtra("fbUID"));
+        assertEquals("Alex Archer", twitPicker.getStringExtra("name"));
 
         screen.findViewById(R.id.flickrServiceButton).performClick();
         Intent browser = shadowOf(screen).getNextStartedActivity();
@@ -198,11 +217,19 @@ public class PickTest extends AppTestCase {
         return screen;
     }
 
+    /** A poller whose first run found no linked friend, stopped since: linking must not reach it. */
+    private <T extends Service> void stoppedPollerWithNoLinkedFriend(Class<T> service) throws Exception {
+        ServiceController<T> poller = Robolectric.buildService(service).create().startCommand(0, 1);
+        Thread.sleep(300);
+        poller.destroy();
+    }
+
     @Test
     public void pickingATwitterFriendLinksItToTheFacebookFriend() throws Exception {
         world(WORLD);
         addFriends();
         signInToTwitter("danareed", "secret");
+        stoppedPollerWithNoLinkedFriend(TwitterServices.class);
         TwitFriendList picker = openPicker(TwitFriendList.class);
         ListView list = picker.getListView();
         assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown"), rows(list, R.id.nameText));
@@ -236,6 +263,7 @@ public class PickTest extends AppTestCase {
         db.setTunedFriend("103", true);
         db.tuneIntoTwitFriend("103", "502");
         signInToFlickr();
+        stoppedPollerWithNoLinkedFriend(FlickrServices.class);
         FlickrFriendList picker = openPicker(FlickrFriendList.class);
         ListView list = picker.getListView();
         assertEquals(Arrays.asList("A", "Alex Archer", "C", "Chris Cole"), rows(list, R.id.nameText));

@@ -81,10 +81,16 @@ public class ServicesTest extends AppTestCase {
         assertEquals(Arrays.asList("'101'"), open.getStringArrayListExtra("tuned friend list"));
     }
 
+    /** A poll while no friend is tuned in: its notice is the first, as after the sign-in. */
+    private void noticeWithNoFriendTunedIn() throws Exception {
+        poll(FacebookServices.class, () -> says(notification(0), "No tuned in friends"));
+    }
+
     @Test
     public void facebookPollerStoresTheFriendsOwnPostsAndKeepsTheNewestTime() throws Exception {
         world(WORLD);
         signInToFacebook();
+        noticeWithNoFriendTunedIn();
         tuneInAlex();
 
         poll(FacebookServices.class, () -> says(notification(0), "Finish updating Facebook"));
@@ -99,15 +105,20 @@ public class ServicesTest extends AppTestCase {
     @Test
     public void facebookPollerPagesUntilTheCutOffAndThenAsksOnlyForNewerPosts() throws Exception {
         JSONObject world = world(WORLD);
-        world.getJSONObject("facebook").getJSONArray("posts").put(new JSONObject()
+        JSONArray posts = world.getJSONObject("facebook").getJSONArray("posts");
+        posts.put(new JSONObject()
                 .put("post_id", "101_6").put("source_id", "101").put("message", "Ten days ago").put("time", now() - 864000));
+        for (int i = 0; i < 198; i++) {
+            posts.put(new JSONObject().put("post_id", "101_p" + i).put("source_id", "101").put("message", "p" + i)
+                    .put("time", now() - 259200 - i * 60));
+        }
         signInToFacebook();
         tuneInAlex();
         poll(FacebookServices.class, () -> says(notification(0), "Finish updating Facebook"));
         List<String> stream = streamQueries();
-        // visible: newer than a week, then older than the oldest seen, which reaches past the
-        // cut-off; hidden: newer than a week, then older than the oldest seen, which is empty
-        assertEquals(4, stream.size());
+        // visible: a full page newer than a week, then older than its oldest, which is not full;
+        // hidden: newer than a week, which is not full
+        assertEquals(3, stream.size());
         assertTrue(stream.get(1), stream.get(1).contains("is_hidden=0 AND created_time < "));
         assertTrue(stream.get(2), stream.get(2).contains("is_hidden=1 AND created_time > "));
 
@@ -117,7 +128,7 @@ public class ServicesTest extends AppTestCase {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         poll(FacebookServices.class, () -> says(notification(0), "Finish updating Facebook"));
 
-        assertTrue(streamQueries().get(4).contains("is_hidden=0 AND created_time > " + lastUpdate));
+        assertTrue(streamQueries().get(3).contains("is_hidden=0 AND created_time > " + lastUpdate));
         assertEquals(lastUpdate + 30, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
         assertEquals("Just now", column(db.getAllFeeds("'101'", null, null), "status").get(0));
     }
@@ -141,6 +152,7 @@ public class ServicesTest extends AppTestCase {
         world.getJSONObject("twitter").put("tweets", tweets);
         world(world.toString());
         signInToTwitter("danareed", "secret");
+        noticeWithNoFriendTunedIn();
         tuneInAlex();
         db.tuneIntoTwitFriend("101", "501");
 
@@ -161,6 +173,7 @@ public class ServicesTest extends AppTestCase {
     public void flickrPollerStoresTheWeeksPhotosWithThumbAndFullSizes() throws Exception {
         world(WORLD);
         signInToFlickr();
+        noticeWithNoFriendTunedIn();
         tuneInAlex();
         db.tuneIntoFlickrFriend("101", "78@N00");
 

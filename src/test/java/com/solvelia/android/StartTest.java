@@ -109,13 +109,15 @@ public class StartTest extends AppTestCase {
         signInToFacebook();
         db.insertFBFriend("101", "Alex Archer", null, null);
         db.insertFBFriend("104", "Gone Friend", null, null);
+        db.setTunedFriend("104", true);
         db.insertFBFeed(new JSONObject("""
                 {"post_id": "104_1", "message": "bye", "source_id": "104", "created_time": 1, "attachment": {},
                  "likes": {"can_like": false}, "comments": {"count": 0}}"""));
 
-        openGrid();
+        TunedInActivity grid = openGrid();
 
         assertEquals(Arrays.asList("101", "102"), db.getFBUIDList());
+        assertEquals(0, ((GridView) grid.findViewById(R.id.gridview)).getAdapter().getCount());
         assertEquals(0, db.getAllFeeds("'104'", null, null).getCount());
         assertEquals(FacebookServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

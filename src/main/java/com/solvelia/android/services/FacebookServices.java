@@ -100,6 +100,7 @@ public class FacebookServices extends Service implements Observer{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		db.getObservable().deleteObserver(this);
 		if (timer != null)
 			timer.cancel();
 	}
@@ -189,7 +190,7 @@ public class FacebookServices extends Service implements Observer{
 	    	
 	    	mCursor.close();
 	    	
-	    	PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+	    	PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	notification.setLatestEventInfo(context, contentTitle, notificationText, contentIntent);
 
 	    	mNotificationManager.notify(0, notification);
@@ -341,8 +342,9 @@ public class FacebookServices extends Service implements Observer{
 							// to see if we need to update the lastUpdate at the end
             				mostRecentPostDate = (mostRecentPostDate < latestPostDate) ? latestPostDate : mostRecentPostDate; 
             			
-							// Once a page reaches past the cutoff, -1 stops further requests.
-							oldestPostDate = (oldestPostDate >= originalLastUpdate) ? oldestPostDate : -1;
+							// Only a full page can have older posts left to fetch. Once a page
+							// is not full or reaches past the cutoff, -1 stops further requests.
+							oldestPostDate = (result.length() >= FACEBOOK_POST_LIMIT && oldestPostDate >= originalLastUpdate) ? oldestPostDate : -1;
 							if (oldestPostDate > 0) {
 								// The next page asks for posts strictly older than the oldest one
 								// seen. The cutoff check above is the only lower bound.
@@ -374,7 +376,7 @@ public class FacebookServices extends Service implements Observer{
                             // to see if we need to update the lastUpdate at the end
             				mostRecentPostDate = (mostRecentPostDate < latestPostDate) ? latestPostDate : mostRecentPostDate; 
                             
-							oldestPostDate = (oldestPostDate >= originalLastUpdate) ? oldestPostDate : -1;
+							oldestPostDate = (result.length() >= FACEBOOK_POST_LIMIT && oldestPostDate >= originalLastUpdate) ? oldestPostDate : -1;
 							if (oldestPostDate > 0) {
 								fql = "SELECT comments, likes, post_id, message, source_id, created_time, attachment FROM stream WHERE source_id in ("+ source_ids +") AND " +
 	        							"is_hidden=1 AND created_time < " + oldestPostDate + " AND actor_id = source_id LIMIT " + FACEBOOK_POST_LIMIT;

@@ -106,6 +106,7 @@ public class FlickrServices extends Service implements Observer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		db.getObservable().deleteObserver(this);
 
 		if (this.timer != null)
 			this.timer.cancel();
@@ -210,9 +211,9 @@ public class FlickrServices extends Service implements Observer {
 			notificationIntent.putStringArrayListExtra("tuned flickr list",flickrUIDList);
 			mCursor.close();
 
-			// With flags 0 an existing matching PendingIntent for LatestFeedList is returned as
-			// is, and extras take no part in the match.
-			PendingIntent contentIntent = PendingIntent.getActivity(FlickrServices.this, 0, notificationIntent, 0);
+			// Extras take no part in matching an existing PendingIntent for LatestFeedList, so
+			// FLAG_UPDATE_CURRENT puts this notification's lists into it.
+			PendingIntent contentIntent = PendingIntent.getActivity(FlickrServices.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 

@@ -120,6 +120,7 @@ public class TwitterServices extends Service implements Observer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		db.getObservable().deleteObserver(this);
 
 		if (this.timer != null)
 			this.timer.cancel();
@@ -229,9 +230,9 @@ public class TwitterServices extends Service implements Observer {
 
 			mCursor.close();
 
-			// With flags 0 an existing matching PendingIntent for LatestFeedList is reused
-			// unchanged, and extras do not count in the match.
-			PendingIntent contentIntent = PendingIntent.getActivity(TwitterServices.this, 0, notificationIntent, 0);
+			// Extras take no part in matching an existing PendingIntent for LatestFeedList, so
+			// FLAG_UPDATE_CURRENT puts this notification's lists into it.
+			PendingIntent contentIntent = PendingIntent.getActivity(TwitterServices.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 

@@ -236,6 +236,8 @@ public class FriendServiceActivity extends Activity {
 			if (requestCode == TWITTER_AUTHENTICATED) {
 				i = new Intent(this, TwitFriendList.class);
 				i.putExtra("fbUID", fbUID);
+				i.putExtra("thumbURL", this.thumbURL);
+				i.putExtra("name", this.name);
 				startActivityForResult(i, TWITTER_ADDED);
 			} else if (requestCode == TWITTER_ADDED) {
 				twitBox.setVisibility(View.VISIBLE);

@@ -335,6 +335,7 @@ public class LatestFeedList extends ListActivity {
     		
     		services.close();
     		
+    		finalFlickrUID = currentFlickrUID;
     		flickrFriends.clear();
     		flickrFriends.put(currentFlickrUID, friendString);
     		if(currentFlickrUID == null){
@@ -722,6 +723,7 @@ public class LatestFeedList extends ListActivity {
 						String imageURL = firstMedia.getString("src");
 
 						ImageButton photo = (ImageButton)photoView.findViewById(R.id.feedPhotoView);
+						photo.setTag(imageURL);
 						Drawable cachedImage = imageManager.loadDrawable(imageURL, new ImageCallback(){
 							public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 								ImageButton imageViewByTag = (ImageButton) getListView().findViewWithTag(imageUrl);
@@ -786,6 +788,7 @@ public class LatestFeedList extends ListActivity {
 							}
 						});
 						
+						photo.setTag(imageURL);
 						Drawable cachedImage = imageManager.loadDrawable(imageURL, new ImageCallback() {
 							public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 								ImageButton imageViewByTag = (ImageButton)getListView().findViewWithTag(imageUrl);
@@ -846,6 +849,7 @@ public class LatestFeedList extends ListActivity {
 
 				ImageButton photo = (ImageButton)currentView.findViewById(R.id.feedPhotoView);
 
+				photo.setTag(thumbURL);
 				Drawable cachedImage = imageManager.loadDrawable(thumbURL, new ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						ImageButton imageViewByTag = (ImageButton)getListView().findViewWithTag(imageUrl);

@@ -639,8 +639,8 @@ public class TunedInActivity extends Activity implements Observer {
 			final WSPTwitterEngine twitter = WSPTwitterEngine.getInstance(TunedInActivity.this);
         	final WSPFlickrEngine flickr = WSPFlickrEngine.getInstance(TunedInActivity.this);
         	
-        	// Rebuilds the cursor only if a login state changed since the flags were last
-        	// recorded.
+        	// Rebuilds the cursor if a login state changed since the flags were last
+        	// recorded; otherwise re-queries it, as the update may have deleted friends.
         	if (TunedInActivity.this.twitterWasLoggedIn != twitter.isLoggedIn() || TunedInActivity.this.flickrWasLoggedIn != flickr.isLoggedIn()) {
         		
         		TunedInActivity.this.twitterWasLoggedIn = twitter.isLoggedIn();
@@ -651,6 +651,9 @@ public class TunedInActivity extends Activity implements Observer {
         		TunedInActivity.this.mCursor = SolveliaDatabaseHelper.getInstance(TunedInActivity.this).getTunedInFriends(TunedInActivity.this.twitterWasLoggedIn, TunedInActivity.this.flickrWasLoggedIn);
 				FriendImageAdapter adapter = (FriendImageAdapter)TunedInActivity.this.gridview.getAdapter();
 				adapter.changeCursor(TunedInActivity.this.mCursor);
+        	}
+        	else {
+        		TunedInActivity.this.mCursor.requery();
         	}
 		}
 	};
