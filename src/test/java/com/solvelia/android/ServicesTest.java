@@ -19,6 +19,7 @@ import com.solvelia.android.tunedin.LatestFeedList;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +132,31 @@ public class ServicesTest extends AppTestCase {
         assertTrue(streamQueries().get(3).contains("is_hidden=0 AND created_time > " + lastUpdate));
         assertEquals(lastUpdate + 30, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
         assertEquals("Just now", column(db.getAllFeeds("'101'", null, null), "status").get(0));
+    }
+
+    @Test
+    public void facebookPollerReportsARefusalAndStoresNoMark() throws Exception {
+        world(WORLD);
+        tuneInAlex();
+
+        // not signed in: Facebook answers with an error object
+        poll(FacebookServices.class, () -> says(notification(0), "Failed to update Facebook"));
+
+        assertEquals(0, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
+    }
+
+    @Test
+    public void aPollerStartedTwiceRunsNoMoreOnceStopped() throws Exception {
+        world(WORLD);
+        // with a linked friend, each first start's task would go on running
+        tuneInAlex();
+        db.tuneIntoFlickrFriend("101", "78@N00");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (Class<? extends Service> service : Arrays.asList(FacebookServices.class, TwitterServices.class, FlickrServices.class)) {
+            Robolectric.buildService(service).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)));
     }
 
     private static long now() {

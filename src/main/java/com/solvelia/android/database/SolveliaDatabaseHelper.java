@@ -480,7 +480,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 	public Cursor getLatestTwitterFeed() {
 		// More than one feedID can come back when several rows share the newest postDate.
 		String sql = "SELECT " + KEY_FEEDID + " FROM " + DB_FEEDS_TABLE
-				+ " WHERE " + KEY_FEEDPOSTDATE + " = (SELECT MAX("
+				+ " WHERE " + KEY_TWITUID + " IS NOT NULL AND " + KEY_FEEDPOSTDATE + " = (SELECT MAX("
 				+ KEY_FEEDPOSTDATE + ") FROM " + DB_FEEDS_TABLE + " WHERE "
 				+ KEY_TWITUID + " IS NOT NULL)";
 		return db.rawQuery(sql, null);

@@ -90,6 +90,9 @@ public class FacebookServices extends Service implements Observer{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		int result = super.onStartCommand(intent, flags,  startId);
+		// A further start replaces the running Timer, so its runs stop.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
         // The first run is immediate (delay 0), then one every minute at a fixed rate, all on this
         // Timer's thread.
@@ -320,8 +323,8 @@ public class FacebookServices extends Service implements Observer{
                 	try {
 						String response = mFacebook.request(parameters);
 						Long oldestPostDate = -1L;
-						// Returns null for an empty reply or a parse failure. That ends the paging
-						// loop below.
+						// Returns null for an empty reply, which ends the paging loop below. An
+						// error object or another reply that is no array fails the run.
 						JSONArray result = parseStreamResponse(response);
 						int pageCount = 0;
 						Long mostRecentPostDate = lastUpdate;
@@ -386,18 +389,20 @@ public class FacebookServices extends Service implements Observer{
 							}
 						}
 						
-						// This also runs for one-week back-fills, so they store the newest post
-						// time too.
+						// This also runs for one-week back-fills, but they store no mark: their
+						// newest post says nothing of the other friends' posts.
 						mHandler.sendEmptyMessage(FINISH_FACEBOOK_UPDATE);
         				// lastUpdate is updated here
         				lastUpdate = mostRecentPostDate;
 						
-						// The mark is stored only after both passes succeed. A failed run leaves
-						// the old mark, so the next run covers the same span again.
-						SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-					    SharedPreferences.Editor editor = prefs.edit();
-					    editor.putLong(PREFS_LAST_UPDATE, lastUpdate);
-					    editor.commit();
+						// The mark is stored only after both passes of a regular run succeed. A
+						// failed run leaves the old mark, so the next run covers the same span again.
+						if (!updateToOneWeek) {
+							SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+						    SharedPreferences.Editor editor = prefs.edit();
+						    editor.putLong(PREFS_LAST_UPDATE, lastUpdate);
+						    editor.commit();
+						}
 					} catch (Exception e) {
 						
 						// Any exception, whether from the network, JSON or number parsing, ends
@@ -454,7 +459,8 @@ public class FacebookServices extends Service implements Observer{
 				else
 					return null;
 			} catch (Exception e) {
-				jsonArray = null;
+				// An error object or a malformed reply is a failed request, not an empty page.
+				throw new RuntimeException(e);
 			}
 			
 			return jsonArray;

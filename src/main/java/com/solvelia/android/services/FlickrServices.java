@@ -52,6 +52,8 @@ public class FlickrServices extends Service implements Observer {
 			Log.d("Flickr Service", "count: "+count);
 			if (count == 0) {
 				stopDownloading = true;
+				// update() schedules a fresh task once a friend is tuned in; this one runs no more.
+				cancel();
 			} else {
 				stopDownloading = false;
 				WSPFlickrEngine flickrEngine = WSPFlickrEngine.getInstance(getApplicationContext());
@@ -94,6 +96,8 @@ public class FlickrServices extends Service implements Observer {
 	public int onStartCommand(Intent i, int flags, int startId) {
 		int retval = super.onStartCommand(i, flags, startId);
 
+		if (this.timer != null)
+			this.timer.cancel();
 		this.timer = new Timer();
 		 this.timer.scheduleAtFixedRate(
 				 new FlickrUpdateTimerTask(),

@@ -104,12 +104,15 @@ public class TwitterServices extends Service implements Observer {
 	}
 
 	/**
-	 * Each start creates a new Timer whose first run is immediate.
+	 * Each start replaces the Timer with a new one whose first run is immediate; the runs of the
+	 * one it replaces stop.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
+		if (this.timer != null)
+			this.timer.cancel();
 		this.timer = new Timer();
 		this.timer.scheduleAtFixedRate(
 			new TwitterUpdateTimerTask(),
