@@ -358,9 +358,8 @@ public class WSPFlickrEngine
 			JSONObject jsonObject = new JSONObject(jsonString);
 			JSONArray items = jsonObject.getJSONArray("items");
 			
-			// If we haven't already inserted a new feed and we don't think we need to then don't
-			// set the flag
-			if (hasInsertedNewFeed || saveUpdatesToDB(items))
+			// The show-all items are always saved; the flag is set if either feed inserted new items
+			if (saveUpdatesToDB(items) || hasInsertedNewFeed)
 			{
 				hasInsertedNewFeed = true;
 			}
@@ -383,12 +382,17 @@ public class WSPFlickrEngine
 	    String line = null;
 	    StringBuilder sb = new StringBuilder();
 
-	    while((line=br.readLine())!=null) 
+	    try
 	    {
-	        sb.append(line);
+	        while((line=br.readLine())!=null) 
+	        {
+	            sb.append(line);
+	        }
 	    }
-
-	    br.close();
+	    finally
+	    {
+	        br.close();
+	    }
 	    return sb.toString();        
 	}
 }

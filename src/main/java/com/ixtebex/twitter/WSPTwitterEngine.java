@@ -80,11 +80,14 @@ public class WSPTwitterEngine extends Observable
 			}
 			catch (TwitterException e)
 			{
-				//token is expired, so remove
-				SharedPreferences.Editor editor = preferences.edit();
-				editor.remove(PREFS_TOKEN);
-				editor.remove(PREFS_TOKEN_SECRET);
-				editor.commit();
+				//token is refused (401), so remove; after a network error it is kept for the next start
+				if (e.getStatusCode() == 401)
+				{
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.remove(PREFS_TOKEN);
+					editor.remove(PREFS_TOKEN_SECRET);
+					editor.commit();
+				}
 				validAccessToken = null;
 			}
 		}

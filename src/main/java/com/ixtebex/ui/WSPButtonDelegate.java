@@ -31,8 +31,8 @@ public class WSPButtonDelegate extends TouchDelegate {
  }
 	
 	/**
-	 * Tint goes on at press and comes off at release. Returning false leaves the click to the
-	 * button.
+	 * Tint goes on at press and comes off at release or cancel. Returning false leaves the click
+	 * to the button.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
@@ -42,8 +42,8 @@ public class WSPButtonDelegate extends TouchDelegate {
 	        // MULTIPLY darkens the image by the gray, so white pixels take the gray and black
 	        // stays black.
 	        button.setColorFilter(Color.parseColor(c.getString(R.color.textColorGray)), PorterDuff.Mode.MULTIPLY);
-	    } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-	        //the user has just touched up on the delegate area, clear the tint filter for the image button
+	    } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+	        //the user has just touched up on the delegate area (or the touch was cancelled), clear the tint filter for the image button
 	    	button.clearColorFilter();
 	    }
 	    // Always return false, so the View will be allowed to 

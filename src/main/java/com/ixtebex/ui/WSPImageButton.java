@@ -32,12 +32,12 @@ public class WSPImageButton extends ImageButton implements View.OnTouchListener 
 	 * Listens for touch events to make image buttons a little more responsive.
 	 */
 	public boolean onTouch(View v, MotionEvent motionEvent) {
-	    // Only DOWN and UP change the tint, and every other action leaves it as it is.
+	    // Only DOWN, UP and CANCEL change the tint, and every other action leaves it as it is.
 	    if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 	        //the user has just touched down on the button, tint the image button
 	        setColorFilter(Color.parseColor(getContext().getString(R.color.textColorGray)), PorterDuff.Mode.MULTIPLY);
-	    } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-	        //the user has just touched up on the button, clear the tint filter for the image button
+	    } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+	        //the user has just touched up on the button (or the touch was cancelled), clear the tint filter for the image button
 	    	clearColorFilter();
 	    }
 	    // Always return false, so the View will be allowed to 

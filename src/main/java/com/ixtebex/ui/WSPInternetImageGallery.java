@@ -40,8 +40,7 @@ public class WSPInternetImageGallery extends Activity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery);
         
-        // A missing extra gives -1. That takes the non-zero path, so no URL rewrite happens and
-        // selection has no effect.
+        // A missing extra gives -1. That takes the non-zero path, so no URL rewrite happens.
         galleryType = getIntent().getIntExtra(GALLERY_TYPE, -1);
         photoList = getIntent().getStringArrayListExtra(PHOTOLIST);
         
@@ -60,7 +59,7 @@ public class WSPInternetImageGallery extends Activity implements AdapterView.OnI
         	
         	// With one image the gallery is hidden and no selection listener is set, so the
         	// switcher is filled only here.
-        	if (photoList.size() <= 1) {		//Check if only need a single image
+        	if (photoList.size() == 1) {		//Check if only need a single image
 	        	gallery.setVisibility(View.GONE);
 	        	
 	        	if (galleryType == 0) {
@@ -109,7 +108,7 @@ public class WSPInternetImageGallery extends Activity implements AdapterView.OnI
 	        	}
         	} else {
         		// With several images the switcher is filled by onItemSelected as items are
-        		// selected.
+        		// selected. With none both stay empty.
         		gallery.setAdapter(new ImageAdapter(this));
 		
         		gallery.setOnItemSelectedListener(this);
@@ -207,8 +206,7 @@ public class WSPInternetImageGallery extends Activity implements AdapterView.OnI
     }
 
 	/**
-	 * Only type 0 loads the larger image. For other types, selection leaves the switcher
-	 * unchanged.
+	 * Type 0 loads the larger image. Other types load the selected image as it is.
 	 */
 	public void onItemSelected(AdapterView parent, View view, int position, long id) {
 		if (galleryType == 0) {
@@ -236,6 +234,17 @@ public class WSPInternetImageGallery extends Activity implements AdapterView.OnI
 				}
     		});
     		mSwitcher.setImageDrawable(cachedImage);
+		} else {		//Web listing images don't require manipulation
+			mSwitcher.setTag(photoList.get(position));
+			Drawable cachedImage = imageManager.loadDrawable(photoList.get(position), new AsyncImageLoader.ImageCallback() {
+				public void imageLoaded(Drawable imageDrawable,
+						String imageUrl) {
+					if(mSwitcher.getTag().equals(imageUrl)){
+						mSwitcher.setImageDrawable(imageDrawable);
+					}
+				}
+			});
+			mSwitcher.setImageDrawable(cachedImage);
 		}
 	}
 

@@ -15,14 +15,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /*
  * This class is used to load images from an Internet URL,
  * caching them in memory and in the database.
  */
 public class AsyncImageLoader {
-    private HashMap<String, SoftReference<Drawable>> imageCache;
+    private Map<String, SoftReference<Drawable>> imageCache;
     /**
      * This field is static, so every loader and loadImageFromUrl use the helper from the most
      * recent constructor call.
@@ -30,7 +32,8 @@ public class AsyncImageLoader {
     private static SolveliaDatabaseHelper db;
     
     public AsyncImageLoader(SolveliaDatabaseHelper database) {
-    	imageCache = new HashMap<String, SoftReference<Drawable>>();
+    	// the download threads write to the cache while the UI thread reads it
+    	imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     	db = database;
     }
 

@@ -323,6 +323,16 @@ public class FeedTest extends AppTestCase {
 
         strip.getAdapter().getView(1, null, strip);
         waitFor(() -> db.getImage("http://photos.example/cave_s.jpg") != null);
+
+        // a web listing (type other than 0) shows the selected photo as it is; an empty list opens empty
+        intent.putExtra("gallery_type", 2);
+        gallery = Robolectric.buildActivity(WSPInternetImageGallery.class, intent).setup().get();
+        ((android.widget.Gallery) gallery.findViewById(R.id.gallery)).setSelection(1);
+        ImageSwitcher switcher = (ImageSwitcher) gallery.findViewById(R.id.switcher);
+        waitFor(() -> shownImage(switcher) != null);
+        assertEquals("http://photos.example/cave_s.jpg", switcher.getTag());
+        intent.putStringArrayListExtra("photoList", new ArrayList<String>());
+        Robolectric.buildActivity(WSPInternetImageGallery.class, intent).setup();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.solvelia.android.setting.TwitterLoginActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -96,6 +97,14 @@ public class SignInTest extends AppTestCase {
         List<String> started = startedServices();
         assertTrue(started.contains(TwitterServices.class.getName()));
         assertTrue(started.contains(FlickrServices.class.getName()));
+
+        // while Twitter fails (the stand-in answers 500 without its world) the token waits for the next start
+        JSONObject twitter = (JSONObject) server.world().remove("twitter");
+        newInstall();
+        assertFalse(WSPTwitterEngine.getInstance(app).isLoggedIn());
+        server.world().put("twitter", twitter);
+        newInstall();
+        assertTrue(WSPTwitterEngine.getInstance(app).isLoggedIn());
     }
 
     @Test
