@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.solvelia.android.about.AboutActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** Jobs 16 and 21: the about screen, and the buttons that tint while pressed. */
 public class ControlsTest extends AppTestCase {
@@ -35,10 +38,19 @@ public class ControlsTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "h280dp") // a screen on which the about text is taller than its view
     public void aboutTabsSwitchTextAndThePressedTabsImage() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TextSwitcher switcher = (TextSwitcher) about.findViewById(R.id.switcher);
         assertTrue(shownText(switcher).startsWith("You know what you like. Tune Out the rest."));
+        // the view, once laid out, is taller than 200dp, so a drag does not scroll it
+        shadowOf(Looper.getMainLooper()).idle();
+        View scroll = about.findViewById(R.id.scrollView);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 200, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 120, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 50, 20, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 50, 20, 0));
+        assertEquals(0, scroll.getScrollY());
 
         about.findViewById(R.id.legalButton).performClick();
         assertTrue(shownText(switcher).contains("Legal Terms"));

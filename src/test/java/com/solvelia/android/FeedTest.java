@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,7 +51,8 @@ public class FeedTest extends AppTestCase {
               "people": {"100": {"first_name": "Dana", "last_name": "Reed"}, "101": {"first_name": "Alex", "last_name": "Archer"},
                          "102": {"first_name": "Bea", "last_name": "Brown"}},
               "posts": [{"post_id": "101_1", "source_id": "101", "message": "Back from the lake", "ago": 3600,
-                         "comments": [{"fromid": "102", "text": "Looks cold!", "ago": 1800}], "likes": ["102"]}]},
+                         "comments": [{"fromid": "102", "text": "Looks cold!", "ago": 1800}], "likes": ["102"]},
+                        {"post_id": "101_2", "source_id": "101", "message": "In the cave", "ago": 1200}]},
              "twitter": {"apps": {"YOUR_TWITTER_CONSUMER_KEY": "YOUR_TWITTER_CONSUMER_SECRET"}, "account": 500,
               "people": {"500": {"screen_name": "danareed", "name": "Dana Reed", "password": "secret"},
                          "501": {"screen_name": "alexarcher", "name": "Alex Archer"}},
@@ -206,6 +209,35 @@ public class FeedTest extends AppTestCase {
         assertEquals("fbUID", reply.getStringExtra("comment_type"));
     }
 
+    @Test
+    public void postWithNoCommentsShowsItsPhotoThenOneHeaderOverItsFirstComments() throws Exception {
+        world(WORLD);
+        signInToFacebook();
+        // as the post's row sends it, for a photo that no screen has downloaded yet
+        Intent intent = new Intent(app, FacebookCommentList.class).putExtra("post_id", "101_2").putExtra("poster_id", "101")
+                .putExtra("poster_name", "Alex Archer").putExtra("status", "In the cave").putExtra("attach",
+                        "{\"description\": \"\", \"media\": [{\"type\": \"photo\", \"src\": \"http://photos.example/cave_s.jpg\", \"photo\": {}}]}");
+        ActivityController<FacebookCommentList> controller = Robolectric.buildActivity(FacebookCommentList.class, intent).setup();
+        waitForProgress();
+        ListView list = controller.get().getListView();
+        ViewGroup screen = (ViewGroup) list.getParent();
+        waitFor(() -> ((ImageView) screen.findViewById(R.id.feedPhotoView)).getDrawable() != null);
+
+        // comments come, one from a page whose name Facebook's user query does not give; the list reloads on return
+        long now = System.currentTimeMillis() / 1000;
+        server.world().getJSONObject("facebook").getJSONArray("posts").getJSONObject(1).put("comments", new JSONArray()
+                .put(new JSONObject().put("fromid", "102").put("text", "Spooky").put("time", now))
+                .put(new JSONObject().put("fromid", "900").put("text", "Visit us!").put("time", now)));
+        controller.pause().resume();
+        waitForProgress();
+
+        // the header shown while there were no comments gives way to the list's own
+        assertEquals(View.GONE, screen.getChildAt(0).getVisibility());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("BEA BROWN", text(row(list, 1), R.id.userNameTextView));
+        assertEquals("", text(row(list, 2), R.id.userNameTextView));
+    }
+
     /** The intent that a Facebook post's comment button sends. */
     private Intent commentOn(String postId) {
         return new Intent(app, CommentActivity.class).putExtra("comment_id", postId).putExtra("comment_type", "fbUID")
@@ -256,8 +288,13 @@ public class FeedTest extends AppTestCase {
     @Test
     public void twitterReplyKeepsItsPrefixCountsDownAndRetweetPosts() throws Exception {
         storeAlexsFeeds(PHOTO);
+        // Alex's post is one that cannot be liked, and its row is reused for the tweet
+        db.insertFBFeed(new JSONObject("{\"post_id\": \"101_1\", \"message\": \"Back from the lake\", \"source_id\": 101, \"created_time\": "
+                + (System.currentTimeMillis() / 1000 - 3600) + ", \"attachment\": {}, \"likes\": {\"can_like\": false}, \"comments\": {\"count\": 0}}"));
         LatestFeedList feed = Robolectric.buildActivity(LatestFeedList.class, feedsOfAlex(true)).setup().get();
-        row(feed.getListView(), 0).findViewById(R.id.commentButton).performClick();
+        View tweet = feed.getListView().getAdapter().getView(0, row(feed.getListView(), 1), feed.getListView());
+        assertEquals(View.VISIBLE, tweet.findViewById(R.id.commentButton).getVisibility());
+        tweet.findViewById(R.id.commentButton).performClick();
         CommentActivity reply = Robolectric.buildActivity(CommentActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         EditText field = (EditText) reply.findViewById(R.id.commentText);
         assertEquals("@alexarcher ", field.getText().toString());

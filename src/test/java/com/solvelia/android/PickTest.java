@@ -50,13 +50,13 @@ public class PickTest extends AppTestCase {
              "twitter": {"apps": {"YOUR_TWITTER_CONSUMER_KEY": "YOUR_TWITTER_CONSUMER_SECRET"}, "account": 500,
               "people": {"500": {"screen_name": "danareed", "name": "Dana Reed", "password": "secret"},
                          "501": {"screen_name": "alexarcher", "name": "Alex Archer"},
-                         "502": {"screen_name": "beabrown", "name": "Bea Brown"}},
-              "friends": [501, 502]},
+                         "502": {"screen_name": "beabrown", "name": "Bea Brown"}, "503": {"screen_name": "oli", "name": "Ólafur Arnalds"}},
+              "friends": [501, 502, 503]},
              "flickr": {"account": "77@N00",
               "people": {"77@N00": {"username": "danareed", "realname": "Dana Reed"},
                          "78@N00": {"username": "alexsnaps", "realname": "Alex Archer"},
-                         "79@N00": {"username": "chrisc", "realname": "Chris Cole"}},
-              "contacts": [{"nsid": "78@N00"}, {"nsid": "79@N00"}]}}
+                         "79@N00": {"username": "chrisc", "realname": "Chris Cole"}, "80@N00": {"username": "oyvind", "realname": "Øyvind Berg"}},
+              "contacts": [{"nsid": "78@N00"}, {"nsid": "79@N00"}, {"nsid": "80@N00"}]}}
             """;
 
     /** The texts of the list's rows as a user sees them: headers, then each row's name. */
@@ -74,6 +74,7 @@ public class PickTest extends AppTestCase {
         db.insertFBFriend("101", "Alex Archer", null, null);
         db.insertFBFriend("102", "Ann Ames", null, null);
         db.insertFBFriend("103", "Bea Brown", null, null);
+        db.insertFBFriend("104", "Émile Roy", null, null);
     }
 
     @Test
@@ -84,7 +85,7 @@ public class PickTest extends AppTestCase {
         FBFriendList picker = Robolectric.buildActivity(FBFriendList.class).setup().get();
         ListView list = picker.getListView();
         assertTrue(list.getAdapter() instanceof SeparatedListAdapter);
-        assertEquals(Arrays.asList("A", "Alex Archer", "Ann Ames", "B", "Bea Brown"), rows(list, R.id.checkTextBox));
+        assertEquals(Arrays.asList("A", "Alex Archer", "Ann Ames", "B", "Bea Brown", "#", "Émile Roy"), rows(list, R.id.checkTextBox));
 
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox)).performClick();
         ((CheckBox) list.getAdapter().getView(4, null, list).findViewById(R.id.checkBox)).performClick();
@@ -234,7 +235,7 @@ public class PickTest extends AppTestCase {
         stoppedPollerWithNoLinkedFriend(TwitterServices.class);
         TwitFriendList picker = openPicker(TwitFriendList.class);
         ListView list = picker.getListView();
-        assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown"), rows(list, R.id.nameText));
+        assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown", "#", "Ólafur Arnalds"), rows(list, R.id.nameText));
 
         ((EditText) picker.findViewById(R.id.searchText)).setText("alex");
         assertEquals(Arrays.asList("Alex Archer"), rows(list, R.id.nameText));
@@ -253,8 +254,8 @@ public class PickTest extends AppTestCase {
         db.insertTwitFriend("509", "gone", "Gone Friend");
         TwitFriendList picker = openPicker(TwitFriendList.class);
 
-        assertEquals(Arrays.asList("501", "502"), db.getTwitUIDList());
-        assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown"), rows(picker.getListView(), R.id.nameText));
+        assertEquals(Arrays.asList("501", "502", "503"), db.getTwitUIDList());
+        assertEquals(Arrays.asList("A", "Alex Archer", "B", "Bea Brown", "#", "Ólafur Arnalds"), rows(picker.getListView(), R.id.nameText));
     }
 
     @Test
@@ -268,7 +269,7 @@ public class PickTest extends AppTestCase {
         stoppedPollerWithNoLinkedFriend(FlickrServices.class);
         FlickrFriendList picker = openPicker(FlickrFriendList.class);
         ListView list = picker.getListView();
-        assertEquals(Arrays.asList("A", "Alex Archer", "C", "Chris Cole"), rows(list, R.id.nameText));
+        assertEquals(Arrays.asList("A", "Alex Archer", "C", "Chris Cole", "#", "Øyvind Berg"), rows(list, R.id.nameText));
 
         ((EditText) picker.findViewById(R.id.searchText)).setText("chris");
         assertEquals(Arrays.asList("Chris Cole"), rows(list, R.id.nameText));

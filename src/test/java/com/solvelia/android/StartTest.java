@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,8 +33,10 @@ public class StartTest extends AppTestCase {
             {"facebook": {"me": "100",
               "people": {"100": {"first_name": "Dana", "last_name": "Reed"},
                          "101": {"first_name": "Alex", "last_name": "Archer", "pic": "http://pics.example/101.png"},
-                         "102": {"first_name": "Bea", "last_name": "Brown", "pic": "http://pics.example/102.png"}},
+                         "102": {"first_name": "Cher", "pic": "http://pics.example/102.png"}},
               "friends": ["101", "102"]},
+             "twitter": {"apps": {"YOUR_TWITTER_CONSUMER_KEY": "YOUR_TWITTER_CONSUMER_SECRET"}, "account": 500,
+              "people": {"500": {"screen_name": "danareed", "name": "Dana Reed", "password": "secret"}}},
              "pictures": {"http://pics.example/101.png": {"width": 40, "height": 40, "color": "#cc6633"}}}
             """;
 
@@ -142,8 +145,9 @@ public class StartTest extends AppTestCase {
         world(WORLD);
         signInToFacebook();
         db.insertFBFriend("101", "Alex Archer", "http://pics.example/101.png", "http://pics.example/101.png");
-        db.insertFBFriend("102", "Bea Brown", "http://pics.example/102.png", "http://pics.example/102.png");
+        db.insertFBFriend("102", "Cher", "http://pics.example/102.png", "http://pics.example/102.png");
         db.setTunedFriend("101", true);
+        db.setTunedFriend("102", true);
         db.insertFBFeed(new JSONObject("""
                 {"post_id": "101_1", "message": "hi", "source_id": "101", "created_time": 1, "attachment": {},
                  "likes": {"can_like": false}, "comments": {"count": 0}}"""));
@@ -152,9 +156,10 @@ public class StartTest extends AppTestCase {
         TunedInActivity grid = controller.get();
         waitForProgress();
         GridView cells = (GridView) grid.findViewById(R.id.gridview);
-        waitFor(() -> cells.getChildCount() == 1);
+        waitFor(() -> cells.getChildCount() == 2);
         View cell = cells.getChildAt(0);
         assertEquals("Alex Archer", ((TextView) cell.findViewById(R.id.friend_name)).getText().toString());
+        assertEquals("Cher", ((TextView) cells.getChildAt(1).findViewById(R.id.friend_name)).getText().toString());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.badge).getVisibility());
         assertEquals(View.INVISIBLE, grid.findViewById(R.id.emptyGridView).getVisibility());
 
@@ -168,6 +173,13 @@ public class StartTest extends AppTestCase {
         assertTrue(shadowOf(grid).getNextStartedActivity().getBooleanExtra("show_all_feeds", false));
         grid.findViewById(R.id.EditButton).performClick();
         assertEquals(FBFriendList.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+
+        // signing in to Twitter while away gives the grid a new query, which the activity manages (requeries on
+        // restart, closes at the end) in place of the one it closed
+        controller.pause().stop();
+        signInToTwitter("danareed", "secret");
+        controller.restart().start().resume();
+        assertEquals(Arrays.asList(((CursorAdapter) cells.getAdapter()).getCursor()), shadowOf(grid).getManagedCursors());
         controller.pause().stop().destroy();
     }
 }

@@ -56,16 +56,21 @@ public class AboutActivity extends Activity implements ViewSwitcher.ViewFactory,
 		
 		// When the view is taller than 200dp, scrolling stays locked for the whole activity, and
 		// stopScrolling keeps onClick from changing it.
-		AboutScrollView scrollView = (AboutScrollView) findViewById(R.id.scrollView);
+		final AboutScrollView scrollView = (AboutScrollView) findViewById(R.id.scrollView);
 		float density = getResources().getDisplayMetrics().density;
 		// 200dp in pixels, e.g. 300 at density 1.5.
-		float aLittleBitOfHeight = 200 * density;
-		if (scrollView.getHeight() > aLittleBitOfHeight) {
-			scrollView.disableScroll();
-			stopScrolling = true;
-		} else {
-			scrollView.enableScroll();
-		}
+		final float aLittleBitOfHeight = 200 * density;
+		// The height is known only once the view has been laid out, so the check runs after that.
+		scrollView.post(new Runnable() {
+			public void run() {
+				if (scrollView.getHeight() > aLittleBitOfHeight) {
+					scrollView.disableScroll();
+					stopScrolling = true;
+				} else {
+					scrollView.enableScroll();
+				}
+			}
+		});
 	}
 	
 	// react to clicks in the three buttons

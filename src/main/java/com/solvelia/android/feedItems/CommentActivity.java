@@ -141,6 +141,7 @@ public class CommentActivity extends Activity {
 				c.moveToNext();
 				// column 1 holds the tweet text
 				String text = c.getString(1);
+				c.close();
 				commentEditTextView.setText("RT @" + username + ": " + text );
 				commentEditTextView.setEnabled(false);
 				// Disabled and unfocusable, and the keyboard is hidden, so the retweet text can't

@@ -422,6 +422,9 @@ public class FacebookCommentList extends ListActivity {
 				// versions require addHeaderView to be called before any adapter is set.
 				getListView().setAdapter(null);
 				getListView().addHeaderView(headerView);
+				// The header shown while there were no comments gives way to the list's header.
+				if (emptyView != null)
+					emptyView.setVisibility(View.GONE);
 			}
 		}
 		
@@ -512,11 +515,13 @@ public class FacebookCommentList extends ListActivity {
     				String imageURL = firstMedia.getString("src");
     				final ImageButton photo = (ImageButton)photoView.findViewById(R.id.feedPhotoView);
     				
+	    				photo.setTag(imageURL);
 	    				Drawable cachedImage = imageManager.loadDrawable(imageURL, new ImageCallback() {
 	        				public void imageLoaded(Drawable imageDrawable, String imageUrl){
-	        					// The loader calls back later, and only a list view carrying the
-	        					// image URL as its tag is updated.
-	        					ImageButton imageViewByTag = (ImageButton)getListView().findViewWithTag(imageUrl);
+	        					// The loader calls back later, and only the view carrying the image
+	        					// URL as its tag is updated. It is looked up in this header, which
+	        					// is outside the list while there are no comments.
+	        					ImageButton imageViewByTag = (ImageButton)photoView.findViewWithTag(imageUrl);
 	        					
 	        					if (imageViewByTag != null)
 	        						imageViewByTag.setImageDrawable(imageDrawable);
@@ -573,9 +578,10 @@ public class FacebookCommentList extends ListActivity {
     	    				return false;
     	    			}});  
     				
+    				photo.setTag(imageURL);
     				Drawable cachedImage = imageManager.loadDrawable(imageURL, new ImageCallback() {
 	            		public void imageLoaded(Drawable imageDrawable, String imageUrl){
-	            			ImageButton imageViewByTag = (ImageButton)getListView().findViewWithTag(imageUrl);
+	            			ImageButton imageViewByTag = (ImageButton)photoView.findViewWithTag(imageUrl);
 	            					
 	            			if (imageViewByTag != null)
 	            				imageViewByTag.setImageDrawable(imageDrawable);
@@ -673,7 +679,7 @@ public class FacebookCommentList extends ListActivity {
 				
 				
 				// The name comes from the second query; a commenter missing from it yields null
-				// here.
+				// here, and the row shows no name.
 				String name= useridList.get(fromId);
 			
 				View panel = v.findViewById(R.id.Panel);
@@ -681,7 +687,7 @@ public class FacebookCommentList extends ListActivity {
 				TextView commentTextView = (TextView)v.findViewById(R.id.statusTextView);
 				TextView timeView = (TextView)v.findViewById(R.id.timeStampTextView);
 				
-				userNameView.setText(name.toUpperCase());
+				userNameView.setText((name == null) ? "" : name.toUpperCase());
 				commentTextView.setText(text);
 				timeView.setText(time.toUpperCase());
 				

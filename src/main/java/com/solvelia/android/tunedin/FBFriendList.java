@@ -233,7 +233,7 @@ public class FBFriendList extends ListActivity {
 
 	/**
 	 * Private helper to populate our friend list with all of this user's Facebook friends, split into one section
-	 * per starting letter.
+	 * per starting letter and one for the rest.
 	 */
 	private void populateListWithAllFriends() {
 		SeparatedListAdapter sectionAdapter = new SeparatedListAdapter(FBFriendList.this);
@@ -253,6 +253,12 @@ public class FBFriendList extends ListActivity {
 			startManagingCursor(mCursor);
 			FBFriendCursorAdapter friendAdapter = new FBFriendCursorAdapter(this, mCursor, true);
 			sectionAdapter.addSection(startLetter, friendAdapter);
+		}
+		// Friends whose names start with no letter a-z come last, under "#".
+		Cursor others = SeparatedListAdapter.rowsStartingWithNone(alphabet, db.getFBFriendByQuery(""));
+		if (others.getCount() > 0) {
+			startManagingCursor(others);
+			sectionAdapter.addSection("#", new FBFriendCursorAdapter(this, others, true));
 		}
 		setListAdapter(sectionAdapter);
 	}

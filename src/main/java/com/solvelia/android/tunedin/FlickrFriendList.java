@@ -127,6 +127,12 @@ public class FlickrFriendList extends ListActivity {
 			FlickrFriendCursorAdapter friendAdapter = new FlickrFriendCursorAdapter(this, mCursor, true);
 			sectionAdapter.addSection(startLetter, friendAdapter);
 		}
+		// Contacts whose names start with no letter a-z come last, under "#".
+		Cursor others = SeparatedListAdapter.rowsStartingWithNone(alphabet, db.getAvailableFlickrFriendsByQuery(""));
+		if (others.getCount() > 0) {
+			startManagingCursor(others);
+			sectionAdapter.addSection("#", new FlickrFriendCursorAdapter(this, others, true));
+		}
 		setListAdapter(sectionAdapter);
 	}
 	

@@ -50,7 +50,8 @@ public class FriendImageAdapter extends CursorAdapter {
     firstName = nameParts[0];
     lastName = nameParts[nameParts.length - 1];
 
-    fullName = firstName + " " + lastName;
+    // a single-word name is shown once
+    fullName = (nameParts.length > 1) ? firstName + " " + lastName : firstName;
 
     TextView nameView = (TextView) view.findViewById(R.id.friend_name);
     nameView.setText(fullName);

@@ -214,8 +214,9 @@ public class LatestFeedList extends ListActivity {
         	// AFTER THE LOOP THESE HOLD THE IDS FROM THE LAST ITERATION THAT SET THEM. THE HEADER
         	// SHOWS THAT FRIEND.
         	finalFBUID = fbUID;
-        	finalTwitUID = twitUID;
-        	finalFlickrUID = flickrUID;
+        	// AN EMPTY ID IS NO ACCOUNT, SO IT IS KEPT AS NULL.
+        	finalTwitUID = (twitUID == null || twitUID.length() == 0) ? null : twitUID;
+        	finalFlickrUID = (flickrUID == null || flickrUID.length() == 0) ? null : flickrUID;
         	
         	HashMap<String, String> friend = (HashMap<String, String>)friends.get(finalFBUID);
         	
@@ -573,6 +574,8 @@ public class LatestFeedList extends ListActivity {
 
 				photoView.setVisibility(View.GONE);
 
+				// SHOWN AGAIN BECAUSE A RECYCLED FACEBOOK ROW MAY HAVE HIDDEN IT.
+				commentButton.setVisibility(View.VISIBLE);
 				commentButton.setText("Reply\t\t");
 				commentButton.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
@@ -618,6 +621,7 @@ public class LatestFeedList extends ListActivity {
 				// BELOW HIDES IT AGAIN ON BAD JSON.
 				photoView.setVisibility(View.VISIBLE);
 				parseFlickrAttachment(photoView, attach2);
+				commentButton.setVisibility(View.VISIBLE);
 				commentButton.setText("Comment");
 				commentButton.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {

@@ -1,7 +1,9 @@
 package com.solvelia.android.tunedin;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.database.MatrixCursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -44,6 +46,28 @@ public class SeparatedListAdapter extends BaseAdapter {
 				notifyDataSetInvalidated();
 			}
 		});
+	}
+	
+	/**
+	 * The rows of the cursor whose "name" starts with none of the letters, such as a digit or an
+	 * accented letter, in the cursor's order; the cursor is closed. The letters' own sections match
+	 * a first letter in either case, but only an ASCII one, so only that is lowered here.
+	 */
+	public static Cursor rowsStartingWithNone(char[] letters, Cursor cursor) {
+		MatrixCursor rows = new MatrixCursor(cursor.getColumnNames());
+		while (cursor.moveToNext()) {
+			String name = cursor.getString(cursor.getColumnIndex("name"));
+			char first = (name.length() > 0 && name.charAt(0) < 128) ? Character.toLowerCase(name.charAt(0)) : ' ';
+			if (String.valueOf(letters).indexOf(first) < 0) {
+				String[] row = new String[cursor.getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = cursor.getString(i);
+				}
+				rows.addRow(row);
+			}
+		}
+		cursor.close();
+		return rows;
 	}
 	
 	public int getCount() {

@@ -398,7 +398,11 @@ public class TunedInActivity extends Activity implements Observer {
             		 */
             		this.twitterWasLoggedIn = twitter.isLoggedIn();
     				this.flickrWasLoggedIn = flickr.isLoggedIn();
+    				// The activity manages the new cursor in place of the old one, which the adapter
+    				// closes.
+    				this.stopManagingCursor(this.mCursor);
     				this.mCursor = SolveliaDatabaseHelper.getInstance(this).getTunedInFriends(this.twitterWasLoggedIn, this.flickrWasLoggedIn);
+    				this.startManagingCursor(this.mCursor);
     				FriendImageAdapter adapter = (FriendImageAdapter)TunedInActivity.this.gridview.getAdapter();
     				adapter.changeCursor(this.mCursor);
             	}
@@ -648,7 +652,9 @@ public class TunedInActivity extends Activity implements Observer {
         		/*
         		 * twitter/flickr logged in status changed, requery db and update grid view
         		 */
+        		TunedInActivity.this.stopManagingCursor(TunedInActivity.this.mCursor);
         		TunedInActivity.this.mCursor = SolveliaDatabaseHelper.getInstance(TunedInActivity.this).getTunedInFriends(TunedInActivity.this.twitterWasLoggedIn, TunedInActivity.this.flickrWasLoggedIn);
+        		TunedInActivity.this.startManagingCursor(TunedInActivity.this.mCursor);
 				FriendImageAdapter adapter = (FriendImageAdapter)TunedInActivity.this.gridview.getAdapter();
 				adapter.changeCursor(TunedInActivity.this.mCursor);
         	}

@@ -354,7 +354,7 @@ public class TwitFriendList extends ListActivity
     {
         SeparatedListAdapter sectionAdapter = new SeparatedListAdapter(this);
         // Builds one section per letter A to Z, with the upper-case letter as the header and as
-        // the query prefix.
+        // the query prefix, and one for the rest.
         for (char letter : alphabet)
         {
             String startLetter = String.valueOf(letter).toUpperCase();
@@ -372,6 +372,13 @@ public class TwitFriendList extends ListActivity
                 TwitFriendCursorAdapter friendAdapter = new TwitFriendCursorAdapter(this, mCursor, true);
                 sectionAdapter.addSection(startLetter, friendAdapter);
             }
+        }
+        // Friends whose names start with no letter a-z come last, under "#".
+        Cursor others = SeparatedListAdapter.rowsStartingWithNone(alphabet, db.getAvailableTwitterFriendsByQuery(""));
+        if (others.getCount() > 0)
+        {
+            startManagingCursor(others);
+            sectionAdapter.addSection("#", new TwitFriendCursorAdapter(this, others, true));
         }
         
         setListAdapter(sectionAdapter);
