@@ -84,7 +84,7 @@ public class WSPFlickrEngine
 				{
 					Permission perm = auth.getPermission();
 					// only accept tokens with more than read permission
-					if (perm.getType() != 1 && perm.getType() != 0)
+					if (perm.getType() != Permission.READ_TYPE && perm.getType() != Permission.NONE_TYPE)
 					{
 						flickrClient.setAuth(auth);
                         uid = auth.getUser().getId();

@@ -144,7 +144,7 @@ public class PickTest extends AppTestCase {
         // a week back, and no further
         assertEquals(Arrays.asList("Back from the lake"), column(db.getAllFeeds("'101'", null, null), "status"));
         // the mark of the regular runs is not the back-fill's
-        assertEquals(0, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
+        assertEquals(0, app.getSharedPreferences("facebookPrefs", Context.MODE_PRIVATE).getLong("lastUpdate", 0));
 
         // the stopped poller back-fills no more
         ActivityController<FBFriendList> again = Robolectric.buildActivity(FBFriendList.class).setup();

@@ -99,7 +99,7 @@ public class ServicesTest extends AppTestCase {
         assertEquals(Arrays.asList("Back from the lake", "Hidden from the wall", "Two days ago"),
                 column(db.getAllFeeds("'101'", null, null), "status"));
         long newest = server.world().getJSONObject("facebook").getJSONArray("posts").getJSONObject(0).getLong("time");
-        assertEquals(newest, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
+        assertEquals(newest, app.getSharedPreferences("facebookPrefs", Context.MODE_PRIVATE).getLong("lastUpdate", 0));
         assertOpensTheFeed(notification(0));
     }
 
@@ -123,14 +123,14 @@ public class ServicesTest extends AppTestCase {
         assertTrue(stream.get(1), stream.get(1).contains("is_hidden=0 AND created_time < "));
         assertTrue(stream.get(2), stream.get(2).contains("is_hidden=1 AND created_time > "));
 
-        long lastUpdate = app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0);
+        long lastUpdate = app.getSharedPreferences("facebookPrefs", Context.MODE_PRIVATE).getLong("lastUpdate", 0);
         world.getJSONObject("facebook").getJSONArray("posts").put(new JSONObject()
                 .put("post_id", "101_5").put("source_id", "101").put("message", "Just now").put("time", lastUpdate + 30));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         poll(FacebookServices.class, () -> says(notification(0), "Finish updating Facebook"));
 
         assertTrue(streamQueries().get(3).contains("is_hidden=0 AND created_time > " + lastUpdate));
-        assertEquals(lastUpdate + 30, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
+        assertEquals(lastUpdate + 30, app.getSharedPreferences("facebookPrefs", Context.MODE_PRIVATE).getLong("lastUpdate", 0));
         assertEquals("Just now", column(db.getAllFeeds("'101'", null, null), "status").get(0));
     }
 
@@ -142,7 +142,7 @@ public class ServicesTest extends AppTestCase {
         // not signed in: Facebook answers with an error object
         poll(FacebookServices.class, () -> says(notification(0), "Failed to update Facebook"));
 
-        assertEquals(0, app.getSharedPreferences("facebookPrefs", 0).getLong("lastUpdate", 0));
+        assertEquals(0, app.getSharedPreferences("facebookPrefs", Context.MODE_PRIVATE).getLong("lastUpdate", 0));
     }
 
     @Test

@@ -205,9 +205,9 @@ public class FacebookServices extends Service implements Observer{
 		
 		Integer tableID = (Integer) data;
 		
-		// Only changes reported for table id 0 are handled. data must be an Integer, or the cast
-		// throws.
-		if (tableID != 0)
+		// Only changes of the tuned-in Facebook friends are handled. data must be an Integer, or
+		// the cast throws.
+		if (tableID != SolveliaDatabaseHelper.FEEDTYPE_FB)
 			return;
 		
 		Cursor mCursor = db.getTunedInFBFriend();
@@ -296,7 +296,7 @@ public class FacebookServices extends Service implements Observer{
 	        			mHandler.sendEmptyMessage(START_FACEBOOK_UPDATE);
 	        			// Recorded so update() can tell which friends still need a back-fill.
 	        			tunedInFriends = downloadingFriends;
-	        			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+	        			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        		    lastUpdate = prefs.getLong(PREFS_LAST_UPDATE, 0L);
 	        		    // The stored mark is clamped so a regular run never reaches back more than
 	        		    // a week.
@@ -398,7 +398,7 @@ public class FacebookServices extends Service implements Observer{
 						// The mark is stored only after both passes of a regular run succeed. A
 						// failed run leaves the old mark, so the next run covers the same span again.
 						if (!updateToOneWeek) {
-							SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+							SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						    SharedPreferences.Editor editor = prefs.edit();
 						    editor.putLong(PREFS_LAST_UPDATE, lastUpdate);
 						    editor.commit();
@@ -532,7 +532,7 @@ public class FacebookServices extends Service implements Observer{
                             // The mark is saved only after both first pages, visible and hidden,
                             // have arrived. It is never saved for one-week back-fills.
                             if (!updateToOneWeek && visiblePage == 0 && receivedHiddenPage) {
-                            	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                            	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         					    SharedPreferences.Editor editor = prefs.edit();
         					    editor.putLong(PREFS_LAST_UPDATE, lastUpdate);
         					    editor.commit();
@@ -551,7 +551,7 @@ public class FacebookServices extends Service implements Observer{
                         } else {
                         	receivedHiddenPage = receivedHiddenPage || (hiddenPage == 0);
                             if (!updateToOneWeek && hiddenPage == 0 && receivedVisiblePage) {
-                            	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                            	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             				    SharedPreferences.Editor editor = prefs.edit();
             				    editor.putLong(PREFS_LAST_UPDATE, lastUpdate);
             				    editor.commit();

@@ -121,8 +121,8 @@ public class FlickrServices extends Service implements Observer {
 		// data must be an Integer; another type throws ClassCastException and null fails on
 		// unboxing.
 		Integer event = (Integer) data;
-		// 2 signals a change of the tuned-in Flickr friends
-		if (event==2 && stopDownloading){
+		// signals a change of the tuned-in Flickr friends
+		if (event==SolveliaDatabaseHelper.FEEDTYPE_FLICKR && stopDownloading){
 			timer.purge();
 			this.timer.scheduleAtFixedRate(
 					 new FlickrUpdateTimerTask(),

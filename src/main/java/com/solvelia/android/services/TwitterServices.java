@@ -138,8 +138,8 @@ public class TwitterServices extends Service implements Observer {
 	public void update(Observable observable, Object data) {
 		// data must be an Integer; null fails on unboxing.
 		Integer event = (Integer) data;
-		// 1 signals a change of the tuned-in Twitter friends
-		if (event==1 && stopDownloading){
+		// signals a change of the tuned-in Twitter friends
+		if (event==SolveliaDatabaseHelper.FEEDTYPE_TWIT && stopDownloading){
 			timer.purge();
 			this.timer.scheduleAtFixedRate(
 					 new TwitterUpdateTimerTask(),

@@ -480,10 +480,9 @@ public class LatestFeedList extends ListActivity {
 				feedTypeString = "VIA ";
 			}
 			
-			// TYPES 0, 1 AND 2 ARE FACEBOOK, TWITTER AND FLICKR. ANY OTHER VALUE ADDS NO SERVICE
-			// NAME AND LEAVES THE NAME AND PHOTO URL NULL.
+			// ANY OTHER TYPE ADDS NO SERVICE NAME AND LEAVES THE NAME AND PHOTO URL NULL.
 			switch (feedType){
-			case 0:
+			case SolveliaDatabaseHelper.FEEDTYPE_FB:
 				//FACEBOOK
 				feedTypeString += "FACEBOOK";
 				
@@ -558,7 +557,7 @@ public class LatestFeedList extends ListActivity {
 
 				retweetButton.setVisibility(View.GONE);
 				break;
-			case 1:
+			case SolveliaDatabaseHelper.FEEDTYPE_TWIT:
 				//TWITTER	
 				feedTypeString += "TWITTER";
 				// A TWEET'S AUTHOR IS RESOLVED FROM TWITTER ID TO FACEBOOK ID TO FRIEND ENTRY. THE
@@ -600,7 +599,7 @@ public class LatestFeedList extends ListActivity {
 					}
 				});
 				break;
-			case 2:
+			case SolveliaDatabaseHelper.FEEDTYPE_FLICKR:
 
 				//FLICKR
 				feedTypeString += "FLICKR";

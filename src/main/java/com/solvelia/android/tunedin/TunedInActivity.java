@@ -618,10 +618,10 @@ public class TunedInActivity extends Activity implements Observer {
     @Override
 	public void update(Observable observable, Object data)
 	{
-		// Expects an Integer from the observable. Only -1 triggers a re-query, and all other
-		// values are ignored.
+		// Expects an Integer from the observable. Only FEED_UPDATE triggers a re-query, and all
+		// other values are ignored.
 		Integer updateType = (Integer) data;		
-		if (updateType.intValue() == -1){
+		if (updateType.intValue() == SolveliaDatabaseHelper.FEED_UPDATE){
 			this.mCursor.requery();
 		}
 	}

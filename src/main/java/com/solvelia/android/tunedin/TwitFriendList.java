@@ -241,7 +241,7 @@ public class TwitFriendList extends ListActivity
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         searchTextView.requestFocus();
         // Focus is moved to the search field first, so the forced soft keyboard types into it.
-        mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void hideSearchBox()
