@@ -308,9 +308,9 @@ public class WSPTwitterEngine extends Observable
                 {
 					String feedID = String.valueOf(status.getId());
 					Long postTime = status.getCreatedAt().getTime()/1000;  //need unix time
-					Long postID = Long.valueOf(status.getUser().getId());
+					Long userID = Long.valueOf(status.getUser().getId());
 					
-					if (db.insertTwitFeed(feedID, status.getText(), postTime, postID.toString()))
+					if (db.insertTwitFeed(feedID, status.getText(), postTime, userID.toString()))
 					{
 						hasInsertedNewFeed = true;
 					}

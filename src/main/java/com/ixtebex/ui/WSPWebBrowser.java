@@ -23,7 +23,7 @@ public class WSPWebBrowser extends Activity {
 	    setContentView(webview);
 	     
 	    
-	    webview.setWebViewClient(new HelloWebViewClient());
+	    webview.setWebViewClient(new FlickrLoginWebViewClient());
 	    
 	    WebSettings webSettings = webview.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
@@ -55,7 +55,7 @@ public class WSPWebBrowser extends Activity {
 	 
 	//Upon login to Flickr, need to capture the call back URL starting with 'tuneout',
 	//	pass its frob on to the Flickr engine and finish the activity.
-	private class HelloWebViewClient extends WebViewClient {
+	private class FlickrLoginWebViewClient extends WebViewClient {
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	boolean retVal;

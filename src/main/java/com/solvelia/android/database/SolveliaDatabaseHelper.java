@@ -629,7 +629,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		return db.rawQuery(sql, new String[] { letter.toLowerCase() + "%" });
 	}
 	
-	public Cursor getAvailableFlickFriendsStartingWith(String letter) {
+	public Cursor getAvailableFlickrFriendsStartingWith(String letter) {
 		String sql = "SELECT " + KEY_BASE + ", " + KEY_NAME + " FROM "
 				+ DB_FLICKR_FRIENDS_TABLE + " WHERE lower(" + KEY_NAME
 				+ ") LIKE ? AND " + KEY_BASE
@@ -663,7 +663,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		return db.rawQuery(sql, new String[] { "%" + query.toLowerCase() + "%" });
 	}
 	
-	public String getTwiterUsername(String twitUID){
+	public String getTwitterUsername(String twitUID){
 		// The id must exist. With no row, getString is called on a cursor with no current row and
 		// throws.
 		Cursor c = db.query(DB_TWIT_FRIENDS_TABLE, new String[]{

@@ -125,7 +125,7 @@ public class CommentActivity extends Activity {
 			});
 		}
 		else if (type.equals("twitUID")) {
-			String username = db.getTwiterUsername(user_id);
+			String username = db.getTwitterUsername(user_id);
 			String titleText = "Reply on ";
 			if (retweetEnabled) {
 				titleText = "Retweet ";

@@ -223,8 +223,8 @@ public class FlickrServices extends Service implements Observer {
 
 			// Id 2 keeps a single Flickr notification that each message replaces; the Twitter
 			// service uses id 1.
-			final int HELLO_ID = 2;        
-			mNotificationManager.notify(HELLO_ID, notification);
+			final int NOTIFICATION_ID = 2;        
+			mNotificationManager.notify(NOTIFICATION_ID, notification);
 
 		}
 	};

@@ -44,12 +44,12 @@ public class TwitterServices extends Service implements Observer {
 		 * friends. Once a run finds none, this instance does nothing on later runs, and update()
 		 * schedules a fresh one.
 		 */
-		private boolean UPDATING=false;
+		private boolean updating=false;
 
 		@Override
 		public void run() {
-			if (!UPDATING){
-				UPDATING=true;
+			if (!updating){
+				updating=true;
 				Log.d("Twitter Service", " begin timer");
 
 				int count = db.countTunedInTwitterFriends();
@@ -84,7 +84,7 @@ public class TwitterServices extends Service implements Observer {
 					fid.close();
 					mHandler.sendEmptyMessage(FINISH_TWITTER_UPDATE);
 
-					UPDATING=false;
+					updating=false;
 				}
 			}
 		}
@@ -241,8 +241,8 @@ public class TwitterServices extends Service implements Observer {
 
 			// Id 1 keeps a single Twitter notification that each message replaces; the Flickr
 			// service uses id 2.
-			final int HELLO_ID = 1;        
-			mNotificationManager.notify(HELLO_ID, notification);
+			final int NOTIFICATION_ID = 1;        
+			mNotificationManager.notify(NOTIFICATION_ID, notification);
 		}
 	};
 

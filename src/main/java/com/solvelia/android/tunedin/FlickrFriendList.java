@@ -116,7 +116,7 @@ public class FlickrFriendList extends ListActivity {
 		for (char letter : alphabet) {  
 			String startLetter = String.valueOf(letter).toUpperCase();
 			
-			Cursor mCursor = db.getAvailableFlickFriendsStartingWith(startLetter);
+			Cursor mCursor = db.getAvailableFlickrFriendsStartingWith(startLetter);
 			// Letters with no contacts are closed and skipped, so they get no section header.
 			if (mCursor.getCount() == 0) {
 				mCursor.close();

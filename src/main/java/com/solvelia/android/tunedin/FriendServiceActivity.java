@@ -147,9 +147,9 @@ public class FriendServiceActivity extends Activity {
 				new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
-						ImageView imageViewByTag = (ImageView) findViewById(R.id.selectedUserPhoto);
-						if (imageViewByTag != null) {
-							imageViewByTag.setImageDrawable(imageDrawable);
+						ImageView selectedUserPhoto = (ImageView) findViewById(R.id.selectedUserPhoto);
+						if (selectedUserPhoto != null) {
+							selectedUserPhoto.setImageDrawable(imageDrawable);
 						}
 					}
 				});

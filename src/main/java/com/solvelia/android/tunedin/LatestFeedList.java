@@ -257,9 +257,9 @@ public class LatestFeedList extends ListActivity {
         	Drawable cachedImage = imageManager.loadDrawable(thumbURL, new ImageCallback() {
         		public void imageLoaded(Drawable imageDrawable, String imageUrl) {
         			// THE HEADER HAS ONE PHOTO VIEW, SO IT IS FOUND BY ID RATHER THAN BY TAG.
-        			ImageView imageViewByTag = (ImageView) findViewById(R.id.selectedUserPhoto);
-        			if (imageViewByTag != null) {
-        				imageViewByTag.setImageDrawable(imageDrawable);
+        			ImageView selectedUserPhoto = (ImageView) findViewById(R.id.selectedUserPhoto);
+        			if (selectedUserPhoto != null) {
+        				selectedUserPhoto.setImageDrawable(imageDrawable);
         			}
         		}
         	});

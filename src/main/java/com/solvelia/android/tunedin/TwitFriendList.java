@@ -219,10 +219,10 @@ public class TwitFriendList extends ListActivity
             @Override
             public void imageLoaded(Drawable imageDrawable, String imageUrl)
             {
-                ImageView imageViewByTag = (ImageView) findViewById(R.id.selectedUserPhoto);
-                if (imageViewByTag != null)
+                ImageView selectedUserPhoto = (ImageView) findViewById(R.id.selectedUserPhoto);
+                if (selectedUserPhoto != null)
                 {
-                    imageViewByTag.setImageDrawable(imageDrawable);
+                    selectedUserPhoto.setImageDrawable(imageDrawable);
                 }
             }
         });
