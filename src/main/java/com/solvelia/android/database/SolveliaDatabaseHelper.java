@@ -376,8 +376,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		Object commentCount = comments.get("count");	
 		// Values are parsed from toString, so numbers and numeric strings in the JSON are both
 		// accepted.
-		Boolean can_like_bool = Boolean.valueOf(can_like.toString());
-		initialValues.put(KEY_FEED_CAN_LIKE, can_like_bool);
+		initialValues.put(KEY_FEED_CAN_LIKE, can_like);
 		initialValues.put(KEY_FEED_NUM_OF_COMMENTS, Integer.valueOf(commentCount.toString()));
 		
 				
@@ -387,7 +386,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		
 		// liked and num_likes are only written when the post can be liked. Otherwise an insert
 		// takes the column defaults of 0 and an update keeps the old values.
-		if(can_like_bool == true) {
+		if(can_like == true) {
 			Object user_likes = likeObject.get("user_likes");
 			Object num_likes = likeObject.get("count");
 			initialValues.put(KEY_FEED_LIKED, Boolean.valueOf(user_likes.toString()));
@@ -397,7 +396,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		// created_time is stored as is in postDate, which cleanUp compares in seconds. type is
 		// never set here, so new rows take the column default FEEDTYPE_FB.
 		Long date = Long.parseLong(created_time.toString());
-		Cursor feedCursor = getFBFeed(source_id.toString(), post_id.toString());
+		Cursor feedCursor = getFBFeed(source_id.toString(), post_id);
 		boolean inserted = false;
 		initialValues.put(KEY_FEEDSTATUS, status);
 		initialValues.put(KEY_FEEDPOSTDATE, date);
@@ -406,7 +405,7 @@ public class SolveliaDatabaseHelper extends SQLiteOpenHelper {
 		// feedID and fbUID are only written on insert, because an update finds the row by both of
 		// them already.
 		if (feedCursor.getCount() == 0) {
-			initialValues.put(KEY_FEEDID, post_id.toString());			
+			initialValues.put(KEY_FEEDID, post_id);			
 			initialValues.put(KEY_FBUID, source_id.toString());
 			db.insert(DB_FEEDS_TABLE, null, initialValues);
 			feedCursor.close();

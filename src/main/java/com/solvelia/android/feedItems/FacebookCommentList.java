@@ -45,7 +45,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -302,9 +301,6 @@ public class FacebookCommentList extends ListActivity {
 		
 		@Override
 		protected Boolean doInBackground(String... args) {
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("post_id", args[0]);
-			
 			Bundle parameters = new Bundle();
 			parameters.putString("method", "facebook.Stream.getComments");
 			parameters.putString("post_id", args[0]);

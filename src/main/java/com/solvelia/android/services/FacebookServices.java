@@ -434,7 +434,7 @@ public class FacebookServices extends Service implements Observer{
 						
 						// insertFBFeed is evaluated first so every row is inserted even after
 						// needNotify is already true.
-						needNotify = (db.insertFBFeed(jo) || needNotify) ? true : false;
+						needNotify = db.insertFBFeed(jo) || needNotify;
 						
 						Object created_time = jo.get("created_time");
 						// Only row 0 is checked because it is taken as the newest post.
@@ -500,7 +500,7 @@ public class FacebookServices extends Service implements Observer{
                     try {
                     	for (int i=0; i<jsonArray.length(); i++) {
             				JSONObject jo = jsonArray.getJSONObject(i);
-            				needNotify = (db.insertFBFeed(jo) || needNotify)? true : false;
+            				needNotify = db.insertFBFeed(jo) || needNotify;
                             
                             Object created_time = jo.get("created_time");
                             if (i==0) {

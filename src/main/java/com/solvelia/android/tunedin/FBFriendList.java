@@ -376,10 +376,9 @@ public class FBFriendList extends ListActivity {
 				public void onClick(View v) {
 					// The widget has already flipped its own state when onClick runs, so this path
 					// only reads the new state.
-					final CheckBox box = checkBox;
 					// Update the local database with the check state
-					db.setTunedFriend(fbUID, box.isChecked());
-					if (box.isChecked()) {
+					db.setTunedFriend(fbUID, checkBox.isChecked());
+					if (checkBox.isChecked()) {
 						tracker.trackEvent("facebook", "facebook_fav_added", null, -1);
 						textBox.setTextColor(getResources().getColor(R.color.textRed));
 						

@@ -175,7 +175,7 @@ public class LatestFeedList extends ListActivity {
         }
         
         if(showAllFeeds){
-        	((LinearLayout)findViewById(R.id.userSettingsPanel)).setVisibility(View.GONE);
+        	findViewById(R.id.userSettingsPanel).setVisibility(View.GONE);
         	findViewById(R.id.photoFrame).setVisibility(View.GONE);
         	findViewById(R.id.userNameText).setVisibility(View.GONE);
         	findViewById(R.id.yellowDivider).setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class LatestFeedList extends ListActivity {
   
     @Override
     public void onResume(){	
-    	if(Boolean.valueOf(firstLoad)){
+    	if(firstLoad){
     		firstLoad = false;
     	}else if(feedCursor != null){
     		feedCursor.requery();
@@ -486,7 +486,7 @@ public class LatestFeedList extends ListActivity {
 				//FACEBOOK
 				feedTypeString += "FACEBOOK";
 				
-				HashMap<String, String> fbFriend = (HashMap)friends.get(fbUID);
+				HashMap<String, String> fbFriend = friends.get(fbUID);
 				userNameString = fbFriend.get(FRIEND_NAME);
 				thumbURL = fbFriend.get(FRIEND_PHOTO);
 

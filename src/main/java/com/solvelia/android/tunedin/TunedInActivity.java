@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.Color;
@@ -701,9 +700,6 @@ public class TunedInActivity extends Activity implements Observer {
 			    int layout = R.layout.friend_grid_tuned_view;
 		    	mInflater.inflate(layout, null);
 		    	  
-		    	Resources r = TunedInActivity.this.getResources();
-		    	int pxW = (int) (88 * r.getDisplayMetrics().density);
-		    	int pxH = (int) (112 * r.getDisplayMetrics().density);
 		    	emptyGridView.setVisibility(View.INVISIBLE);
 		    	latestButton.clearColorFilter();
 		    }
