@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Jobs 16 and 21: the about screen, and the buttons that tint while pressed. */
+/** The about screen, and the buttons that tint while pressed. */
 public class ControlsTest extends AppTestCase {
 
     /** The text that the switcher's views hold (Robolectric's ViewAnimator keeps its own shown index). */

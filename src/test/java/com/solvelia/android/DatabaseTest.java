@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules of SolveliaDatabaseHelper that the jobs rest on. */
+/** The rules of SolveliaDatabaseHelper that the screens and pollers rest on. */
 public class DatabaseTest extends AppTestCase {
 
     private static long now() {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 11 to 15: the merged feed, a post's comments and likes, comments and replies, photos, video. */
+/** The merged feed, a post's comments and likes, comments and replies, photos, video. */
 public class FeedTest extends AppTestCase {
 
     private static final String LAKE = "http://photos.example/lake_s.jpg";

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 5, 6, 8 and 10: picking the friends, and linking them to Twitter and Flickr accounts. */
+/** Picking the friends, and linking them to Twitter and Flickr accounts. */
 public class PickTest extends AppTestCase {
 
     private static final String WORLD = """

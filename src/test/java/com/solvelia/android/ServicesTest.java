@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 17 to 19: the three pollers. */
+/** The three pollers. */
 public class ServicesTest extends AppTestCase {
 
     private static final String WORLD = """

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 7, 9 and 20: Twitter and Flickr sign-in, and the sessions they save. */
+/** Twitter and Flickr sign-in, and the sessions they save. */
 public class SignInTest extends AppTestCase {
 
     private static final String WORLD = """

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 4: the start, the friends' import and update, and the tuned-in grid. */
+/** The start, the friends' import and update, and the tuned-in grid. */
 public class StartTest extends AppTestCase {
 
     private static final String WORLD = """
